@@ -383,6 +383,22 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 	}
 	
 	void DrawFps(Canvas g){
+		// 1秒ごとにフレーム数からFPSを求めて数え直す
+		fpsCount++;
+		long now=System.currentTimeMillis();
+		if(now-fpsTime>=1000){
+			fps=fpsCount*1000f/(now-fpsTime);
+			fpsCount=0;
+			fpsTime=now;
+		}
+		// 右上に小さく表示（色と文字サイズは元に戻す）
+		int col=d.color;
+		float size=d.font.Font.getTextSize();
+		d.setFont(-1);
+		d.setColor(d.getColorOfRGB(255,0,0));
+		d.drawStringR(g,(int)(fps+0.5f)+"fps",238,1);
+		d.font.Font.setTextSize(size);
+		d.setColor(col);
 	}
 	/**
 	 * Ten overlays with alpha 0 to 229 (k×255/10), 24 ms apart. Each one is drawn over the last,
