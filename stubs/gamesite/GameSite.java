@@ -23,7 +23,7 @@ public class GameSite {
 	File dir;
 	int lastId = 0;
 	// ranking records of 25 characters: name 6, score 9, id 10; best first
-	List<String> records = new ArrayList<>();
+	public List<String> records = new ArrayList<>();
 
 	public GameSite(File dir) {
 		this.dir = dir;
@@ -77,7 +77,7 @@ public class GameSite {
 	}
 
 	// keeps the top 10 by score, one record per id
-	boolean addRecord(String rec) {
+	public boolean addRecord(String rec) {
 		if (rec.length() != 25 || !rec.substring(6, 15).matches("[0-9]{9}")) return false;
 		String id = rec.substring(15);
 		records.removeIf(r -> r.substring(15).equals(id));

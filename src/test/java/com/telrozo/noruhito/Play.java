@@ -151,6 +151,16 @@ public class Play {
 		} while (System.currentTimeMillis() < end);
 	}
 
+	/** Idles until cond holds or ms have passed; tells whether it holds. */
+	boolean waitFor(java.util.function.BooleanSupplier cond, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) return false;
+			idle(20);
+		}
+		return true;
+	}
+
 	/** Prints what a person would notice: dialogs, the name entry, opened URLs, the app's end. */
 	void report() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -219,15 +229,19 @@ public class Play {
 			print("error: no dialog is open");
 			return;
 		}
-		d.getButton(new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE}[n]).performClick();
+		Button b = d.getButton(new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE}[n]);
+		if (b.getVisibility() != Button.VISIBLE) {
+			print("error: the dialog has no button " + n);
+			return;
+		}
+		b.performClick();
 		idle(50);
 	}
 
 	/** Enters text in the name overlay and presses its button. */
 	void type(String text) throws Exception {
-		for (int i = 0; i < 200 && base.inputname.editText == null; i++) idle(10);
 		InputName in = base.inputname;
-		if (in.editText == null) {
+		if (!waitFor(() -> in.editText != null, 2000)) {
 			print("error: no name entry is open");
 			return;
 		}
