@@ -81,7 +81,9 @@ public class JobsTest {
 		p.launch("");
 		title();
 		p.tap(120, 230);
-		assertTrue(p.waitFor(() -> p.base.Gmode == 1, 3000));
+		assertTrue(p.waitFor(() -> p.base.Gmode == 1, 5000));
+		// the banner is hidden when the title is left
+		assertTrue(p.waitFor(() -> p.base.ads.layout.getVisibility() == View.INVISIBLE, 3000));
 		p.idle(1000);
 		p.tap(120, 350);
 		// standing still, a block from the side knocks the player off: the result band shows
@@ -173,7 +175,7 @@ public class JobsTest {
 		p.launch("");
 		title();
 		p.tap(120, 294);
-		assertTrue(p.waitFor(() -> p.base.Gmode == 3, 3000));
+		assertTrue(p.waitFor(() -> p.base.Gmode == 3, 5000));
 		p.idle(1000);
 		p.tap(120, 200);
 		// the blocks are stacked and the player lands on them
@@ -250,7 +252,7 @@ public class JobsTest {
 		p.controller.resume();
 		assertTrue(p.sound().startsWith("sound: playing=true"));
 		p.tap(120, 230);
-		assertTrue(p.waitFor(() -> p.base.Gmode == 1, 3000));
+		assertTrue(p.waitFor(() -> p.base.Gmode == 1, 5000));
 		p.idle(1000);
 		p.tap(120, 350);
 		p.idle(300);

@@ -61,7 +61,11 @@ public class Play {
 		File data = new File(System.getProperty("play.data", "target/play-data"), "data.txt");
 		File files = new File(launchFilesDir(), "data.txt");
 		if (data.isFile()) Files.copy(data.toPath(), files.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		Runtime.getRuntime().addShutdownHook(new Thread(() -> keep(files, data)));
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			keep(files, data);
+			// the game's own quit ends the process right after finish()
+			if (activity != null && activity.isFinishing() && !finished) System.out.println("the app finished");
+		}));
 		launch(System.getProperty("play.locale", ""));
 		LinkedBlockingQueue<String> queue = new LinkedBlockingQueue<>();
 		Thread reader = new Thread(() -> {
@@ -204,7 +208,7 @@ public class Play {
 
 	void tap(int x, int y) throws Exception {
 		press(x, y);
-		idle(150);
+		idle(250);
 		release();
 		idle(100);
 	}
