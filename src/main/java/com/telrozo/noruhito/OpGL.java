@@ -26,7 +26,7 @@ class OpGL {
 			out[i] = tmp[i];
 	}//MultMatrix
 
-	// 逆行列（ガウス・ジョルダン法）。特異行列なら単位行列
+	// 逆行列（ガウス・ジョルダン法）
 	static void InverseMatrix(float[] out,float[] m) {
 		double a[] = new double[16];
 		double inv[] = new double[16];
@@ -38,10 +38,6 @@ class OpGL {
 			int piv = c;
 			for(int r = c + 1;r < 4;r ++)
 				if(Math.abs(a[r*4+c]) > Math.abs(a[piv*4+c])) piv = r;
-			if(a[piv*4+c] == 0.0) {
-				LoadIdentity(out);
-				return;
-			}
 			for(int k = 0;k < 4;k ++) {
 				double t = a[c*4+k]; a[c*4+k] = a[piv*4+k]; a[piv*4+k] = t;
 				t = inv[c*4+k]; inv[c*4+k] = inv[piv*4+k]; inv[piv*4+k] = t;
