@@ -29,12 +29,11 @@ public class GameSite {
 		this.dir = dir;
 	}
 
-	/** Starts on a free loopback port and returns it. */
-	public int start() throws IOException {
+	/** Starts on a free loopback port. */
+	public void start() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", this::handle);
 		server.start();
-		return server.getAddress().getPort();
 	}
 
 	/** Points this JVM's plain HTTP at the server. */
