@@ -59,8 +59,9 @@ public class Play {
 	@Test
 	public void play() throws Exception {
 		File data = new File(System.getProperty("play.data", "target/play-data"), "data.txt");
-		File files = new File(launchFilesDir(), "data.txt");
+		File files = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "data.txt");
 		if (data.isFile()) Files.copy(data.toPath(), files.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		// every end of this JVM, the game's own quit included, keeps the saved data
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			keep(files, data);
 			// the game's own quit ends the process right after finish()
@@ -89,13 +90,8 @@ public class Play {
 			command(line.trim());
 		}
 		idle(200);
-		keep(files, data);
 		stop();
 		print("end of input");
-	}
-
-	File launchFilesDir() {
-		return org.robolectric.RuntimeEnvironment.getApplication().getFilesDir();
 	}
 
 	static void keep(File from, File to) {
