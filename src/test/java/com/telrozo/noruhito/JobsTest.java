@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 /** One short test a job, through the game as it joins itself, driven as the start drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
-	static final int NAVY = 0x142878, RED = 0xC83C28, PROMPT = 0x1E1E8C;
+	static final int NAVY = 0x142878, RED = 0xC83C28, PROMPT = 0x1E1E8C, START = 0x3C3C3C;
 	Play p = new Play();
 
 	@After
@@ -46,22 +46,35 @@ public class JobsTest {
 	}
 
 	boolean shows(int x, int y, int color) throws Exception {
-		return p.waitFor(() -> rgb(x, y) == color, 5000);
+		return p.waitFor(() -> rgb(x, y) == color, 10000);
 	}
 
 	boolean said(String line) throws Exception {
-		return p.waitFor(() -> p.lines.contains(line), 5000);
+		return p.waitFor(() -> p.lines.contains(line), 10000);
 	}
 
-	/** Waits for the title, then for its fade-in to end. */
+	/** Waits until cond has held for 400 ms on end, so that a screen's fade-in is over. */
+	boolean settled(java.util.function.BooleanSupplier cond) throws Exception {
+		long[] since = {0};
+		return p.waitFor(() -> {
+			if (!cond.getAsBoolean()) return (since[0] = 0) != 0;
+			if (since[0] == 0) since[0] = System.currentTimeMillis();
+			return System.currentTimeMillis() - since[0] >= 400;
+		}, 20000);
+	}
+
+	/** Waits for the title and the end of its fade-in. */
 	void title() throws Exception {
-		assertTrue(shows(20, 460, NAVY));
-		p.idle(500);
+		assertTrue(settled(() -> rgb(20, 460) == NAVY));
+	}
+
+	/** Waits for a round's "tap the button to start" band, after its fade-in. */
+	void roundStart() throws Exception {
+		assertTrue(settled(() -> rgb(45, 345) == START));
 	}
 
 	void ranking() throws Exception {
-		assertTrue(shows(160, 8, RED));
-		p.idle(500);
+		assertTrue(settled(() -> rgb(160, 8) == RED));
 	}
 
 	@Test
@@ -69,11 +82,11 @@ public class JobsTest {
 		p.launch("");
 		assertTrue(shows(105, 45, RED));
 		for (int y : new int[] {460, 525, 590, 655}) assertTrue(shows(20, y, NAVY));
-		assertTrue(p.waitFor(() -> p.base.ads.layout != null && p.base.ads.layout.getVisibility() == View.VISIBLE, 5000));
+		assertTrue(p.waitFor(() -> p.base.ads.layout != null && p.base.ads.layout.getVisibility() == View.VISIBLE, 10000));
 		assertTrue(p.base.ads.layout.indexOfChild(p.base.ads.adsview) >= 0);
 		assertEquals("sound: playing=true looping=true volume=1.0", p.sound());
-		assertTrue(p.waitFor(() -> p.base.ads.lpAdsImage[2] != null, 5000));
-		assertTrue(p.waitFor(() -> rgb(50, 50) != 0xFFFFFF && rgb(50, 150) != 0xFFFFFF && rgb(50, 250) != 0xFFFFFF, 5000));
+		assertTrue(p.waitFor(() -> p.base.ads.lpAdsImage[2] != null, 10000));
+		assertTrue(p.waitFor(() -> rgb(50, 50) != 0xFFFFFF && rgb(50, 150) != 0xFFFFFF && rgb(50, 250) != 0xFFFFFF, 10000));
 	}
 
 	@Test
@@ -81,10 +94,10 @@ public class JobsTest {
 		p.launch("");
 		title();
 		p.tap(120, 230);
-		assertTrue(p.waitFor(() -> p.base.Gmode == 1, 5000));
+		assertTrue(p.waitFor(() -> p.base.Gmode == 1, 10000));
 		// the banner is hidden when the title is left
-		assertTrue(p.waitFor(() -> p.base.ads.layout.getVisibility() == View.INVISIBLE, 3000));
-		p.idle(1000);
+		assertTrue(p.waitFor(() -> p.base.ads.layout.getVisibility() == View.INVISIBLE, 10000));
+		roundStart();
 		p.tap(120, 350);
 		// standing still, a block from the side knocks the player off: the result band shows
 		assertTrue(p.waitFor(() -> rgb(5, 340) == 0 && rgb(475, 340) == 0, 150000));
@@ -104,9 +117,9 @@ public class JobsTest {
 		p.tap(120, 262);
 		ranking();
 		// rank 1 and 2 have a name in white, rank 3 none
-		assertTrue(p.waitFor(() -> white(110, 52, 120, 28) && white(110, 92, 120, 28) && !white(110, 132, 120, 28), 5000));
+		assertTrue(p.waitFor(() -> white(110, 52, 120, 28) && white(110, 92, 120, 28) && !white(110, 132, 120, 28), 10000));
 		p.tap(120, 266);
-		assertTrue(p.waitFor(() -> p.base.Gmode == 0, 5000));
+		assertTrue(p.waitFor(() -> p.base.Gmode == 0, 10000));
 		title();
 	}
 
@@ -127,10 +140,9 @@ public class JobsTest {
 		p.answer(choice);
 	}
 
-	/** Waits for the net ranking's first two names, then for its fade-in to end. */
+	/** Waits for the net ranking's first two names and the end of its fade-in. */
 	void netRanking() throws Exception {
-		assertTrue(p.waitFor(() -> white(110, 52, 120, 28) && white(110, 92, 120, 28), 5000));
-		p.idle(500);
+		assertTrue(settled(() -> white(110, 52, 120, 28) && white(110, 92, 120, 28)));
 	}
 
 	@Test
@@ -141,7 +153,7 @@ public class JobsTest {
 		net(0);
 		assertTrue(said("dialog: confirmation | receive net ranking record? | [Yes] [No]"));
 		p.answer(0);
-		assertTrue(p.waitFor(() -> p.base.s.text1.startsWith("CAROL 000000500DAVE  000000070"), 5000));
+		assertTrue(p.waitFor(() -> p.base.s.text1.startsWith("CAROL 000000500DAVE  000000070"), 10000));
 		netRanking();
 		p.tap(120, 288);
 		title();
@@ -157,14 +169,14 @@ public class JobsTest {
 		assertTrue(said("dialog: confirmation | send your 1th record  to net ranking? | [Yes] [No]"));
 		p.answer(0);
 		p.type("NORUHITO");
-		assertTrue(p.waitFor(() -> p.site.records.size() == 2, 5000));
+		assertTrue(p.waitFor(() -> p.site.records.size() == 2, 10000));
 		netRanking();
 		p.tap(120, 288);
 		String id = p.base.s.text3;
 		assertEquals(10, id.length());
 		assertEquals("CAROL 000000500ID00000001", p.site.records.get(0));
 		assertEquals("NORUHI000000250" + id, p.site.records.get(1));
-		assertTrue(p.waitFor(() -> p.base.Gmode == 0, 8000));
+		assertTrue(p.waitFor(() -> p.base.Gmode == 0, 10000));
 		assertEquals("NORUHI", saved().text4);
 		assertEquals(id, saved().text3);
 	}
@@ -175,11 +187,11 @@ public class JobsTest {
 		p.launch("");
 		title();
 		p.tap(120, 294);
-		assertTrue(p.waitFor(() -> p.base.Gmode == 3, 5000));
+		assertTrue(p.waitFor(() -> p.base.Gmode == 3, 10000));
 		p.idle(1000);
 		p.tap(120, 200);
 		// the blocks are stacked and the player lands on them
-		assertTrue(p.waitFor(() -> player(0xE65050) || player(0xE6783C), 10000));
+		assertTrue(p.waitFor(() -> player(0xE65050) || player(0xE6783C), 30000));
 		for (int i = 0; i < 20 && p.base.Gmode != 0; i++) p.tap(120, 200);
 		assertEquals(0, p.base.Gmode);
 		title();
@@ -217,7 +229,7 @@ public class JobsTest {
 		assertTrue(said("dialog: confirmation | quit game? | [Yes] [No]"));
 		p.base.ads = null; // the game thread ends before the process exit
 		p.answer(0);
-		assertTrue(p.waitFor(() -> p.base.Gmode == -1, 3000));
+		assertTrue(p.waitFor(() -> p.base.Gmode == -1, 10000));
 	}
 
 	@Test
@@ -252,8 +264,8 @@ public class JobsTest {
 		p.controller.resume();
 		assertTrue(p.sound().startsWith("sound: playing=true"));
 		p.tap(120, 230);
-		assertTrue(p.waitFor(() -> p.base.Gmode == 1, 5000));
-		p.idle(1000);
+		assertTrue(p.waitFor(() -> p.base.Gmode == 1, 10000));
+		roundStart();
 		p.tap(120, 350);
 		p.idle(300);
 		p.controller.pause();
@@ -263,7 +275,7 @@ public class JobsTest {
 		p.idle(1000);
 		assertTrue(shows(45, 345, PROMPT));
 		p.tap(120, 350);
-		assertTrue(p.waitFor(() -> rgb(45, 345) != PROMPT, 3000));
+		assertTrue(p.waitFor(() -> rgb(45, 345) != PROMPT, 10000));
 	}
 
 	@Test
@@ -272,15 +284,15 @@ public class JobsTest {
 		p.launch("ja_JP");
 		title();
 		p.tap(220, 90);
-		assertTrue(p.waitFor(() -> p.lines.stream().anyMatch(l -> l.startsWith("open https://twitter.com/intent/tweet?text=のるひとで321ｍ")), 5000));
+		assertTrue(p.waitFor(() -> p.lines.stream().anyMatch(l -> l.startsWith("open https://twitter.com/intent/tweet?text=のるひとで321ｍ")), 10000));
 	}
 
 	@Test
 	public void j12HouseAds() throws Exception {
 		p.launch("");
 		title();
-		assertTrue(p.waitFor(() -> p.base.ads.lpAdsImage[0] != null, 5000));
-		assertTrue(p.waitFor(() -> rgb(50, 50) != 0xFFFFFF, 5000));
+		assertTrue(p.waitFor(() -> p.base.ads.lpAdsImage[0] != null, 10000));
+		assertTrue(p.waitFor(() -> rgb(50, 50) != 0xFFFFFF, 10000));
 		String site = p.base.ads.lpAdsMess[0];
 		assertTrue(site.startsWith("http://ads-site.example/app/"));
 		p.tap(25, 25);

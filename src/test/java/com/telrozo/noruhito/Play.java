@@ -202,9 +202,11 @@ public class Play {
 		touch(MotionEvent.ACTION_UP, lastX, lastY);
 	}
 
+	/** Holds the press at least 250 ms, and on a slow host until a frame of the game has read it. */
 	void tap(int x, int y) throws Exception {
 		press(x, y);
 		idle(250);
+		waitFor(() -> base.debugXback == base.debugX && base.debugYback == base.debugY, 3000);
 		release();
 		idle(100);
 	}
