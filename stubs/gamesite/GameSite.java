@@ -2,6 +2,7 @@
 // The game's fixed http:// URLs reach it through the JVM's proxy setting (http.proxyHost and
 // http.proxyPort), so the game's code stays as it is. It serves the net ranking (id.cgi, id.txt,
 // cgi.cgi, data.txt under .../noruhitoA/) and the house-ad files kept beside it (icon/, icon2/).
+// Play and the tests start one a run; main runs one by itself, which runs of Play share.
 package gamesite;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -29,17 +30,29 @@ public class GameSite {
 		this.dir = dir;
 	}
 
-	/** Starts on a free loopback port. */
-	public void start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+	/** Runs the site by itself on the port given (0: a free one) until the process is stopped. */
+	public static void main(String[] args) throws IOException {
+		GameSite site = new GameSite(new File("stubs/gamesite"));
+		site.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+		System.out.println("game site on port " + site.server.getAddress().getPort());
+	}
+
+	/** Starts on that loopback port, or on a free one for 0. */
+	public void start(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::handle);
 		server.start();
 	}
 
 	/** Points this JVM's plain HTTP at the server. */
 	public void useAsProxy() {
+		useAsProxy(server.getAddress().getPort());
+	}
+
+	/** Points this JVM's plain HTTP at a site on that loopback port. */
+	public static void useAsProxy(int port) {
 		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+		System.setProperty("http.proxyPort", "" + port);
 	}
 
 	public void stop() {

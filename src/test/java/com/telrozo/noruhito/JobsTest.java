@@ -3,6 +3,7 @@ package com.telrozo.noruhito;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.view.View;
 
 import java.util.Locale;
@@ -87,6 +88,16 @@ public class JobsTest {
 		assertEquals("sound: playing=true looping=true volume=1.0", p.sound());
 		assertTrue(p.waitFor(() -> p.base.ads.lpAdsImage[2] != null, 10000));
 		assertTrue(p.waitFor(() -> rgb(50, 50) != 0xFFFFFF && rgb(50, 150) != 0xFFFFFF && rgb(50, 250) != 0xFFFFFF, 10000));
+		assertTrue(p.waitFor(this::fpsShown, 10000));
+	}
+
+	/** Flip posts whole frames to the screen, with DrawFps's rate in red in the top right corner. */
+	boolean fpsShown() {
+		Bitmap b = ((Screen.Holder) p.base.getHolder()).frame();
+		for (int x = 400; x < 480; x++)
+			for (int y = 0; y < 30; y++)
+				if ((b.getPixel(x, y) & 0xFFFFFF) == 0xFF0000) return true;
+		return false;
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -41,7 +42,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * JVM (the game's quit calls System.exit), it reads commands from standard input, one a line:
  * tap X Y, press X Y, release, wait MS, key back|menu, menu N, answer N, type TEXT, pause,
  * resume, sound, shot FILE. X and Y are game coordinates (240x400). System properties:
- * play.locale (ja_JP gives the Japanese branches), play.data (where files/data.txt lasts).
+ * play.locale (ja_JP gives the Japanese branches), play.data (where files/data.txt lasts),
+ * play.site (the port of a game site started by itself; without it each run starts its own).
  * The tests drive the game through the same methods.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,19 +55,22 @@ public class Play {
 	AlertDialog lastDialog;
 	Object lastEdit;
 	boolean finished;
+	File data, files;
+	byte[] kept;
 	int lastX, lastY;
 	List<String> lines = new ArrayList<>();
 
 	@Test
 	public void play() throws Exception {
-		File data = new File(System.getProperty("play.data", "target/play-data"), "data.txt");
-		File files = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "data.txt");
-		if (data.isFile()) Files.copy(data.toPath(), files.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		// every end of this JVM, the game's own quit included, keeps the saved data
+		data = new File(System.getProperty("play.data", "target/play-data"), "data.txt");
+		files = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "data.txt");
+		if (data.isFile()) {
+			kept = Files.readAllBytes(data.toPath());
+			Files.write(files.toPath(), kept);
+		}
+		// the game's own quit ends the process right after finish()
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-			keep(files, data);
-			// the game's own quit ends the process right after finish()
-			if (activity != null && activity.isFinishing() && !finished) System.out.println("the app finished");
+			if (activity != null && activity.isFinishing()) ended();
 		}));
 		launch(System.getProperty("play.locale", ""));
 		LinkedBlockingQueue<String> queue = new LinkedBlockingQueue<>();
@@ -94,23 +99,44 @@ public class Play {
 		print("end of input");
 	}
 
-	static void keep(File from, File to) {
+	/** Copies the game's files/data.txt to the data folder whenever the game has written it anew. */
+	void keep() {
+		if (data == null) return;
 		try {
-			if (!from.isFile()) return;
-			to.getParentFile().mkdirs();
-			Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			byte[] b = Files.readAllBytes(files.toPath());
+			if (Arrays.equals(b, kept)) return;
+			File tmp = new File(data.getPath() + ".tmp");
+			data.getParentFile().mkdirs();
+			Files.write(tmp.toPath(), b);
+			Files.move(tmp.toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+			kept = b;
 		} catch (Exception e) {
 		}
 	}
 
-	/** Media info, the game-site stand-in as the HTTP proxy, the locale, then the launch. */
+	/** Prints the app's end once, whether the main loop or the game's process exit sees it first. */
+	synchronized void ended() {
+		if (finished) return;
+		finished = true;
+		print("the app finished");
+	}
+
+	/**
+	 * Media info, the game-site stand-in (or the one on port play.site) as the HTTP proxy, the
+	 * locale, then the launch.
+	 */
 	void launch(String locale) throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
-		if (site == null) {
-			site = new GameSite(new File("stubs/gamesite"));
-			site.start();
+		String port = System.getProperty("play.site");
+		if (port != null) {
+			GameSite.useAsProxy(Integer.parseInt(port));
+		} else {
+			if (site == null) {
+				site = new GameSite(new File("stubs/gamesite"));
+				site.start(0);
+			}
+			site.useAsProxy();
 		}
-		site.useAsProxy();
 		if (!locale.isEmpty()) {
 			String[] p = locale.split("_");
 			Locale.setDefault(new Locale(p[0], p.length > 1 ? p[1] : ""));
@@ -147,6 +173,7 @@ public class Play {
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			report();
+			keep();
 			Thread.sleep(5);
 		} while (System.currentTimeMillis() < end);
 	}
@@ -177,10 +204,7 @@ public class Play {
 		if (edit != null && edit != lastEdit) print("name entry: " + base.inputname.text1.getText());
 		lastEdit = edit;
 		for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null;) print("open " + i.getData());
-		if (activity.isFinishing() && !finished) {
-			finished = true;
-			print("the app finished");
-		}
+		if (activity.isFinishing()) ended();
 	}
 
 	void touch(int action, int x, int y) {
@@ -259,11 +283,12 @@ public class Play {
 				+ " volume=" + shadowOf(s.sound).getLeftVolume();
 	}
 
+	/** Saves the last frame that the game posted to the screen, as PNG. */
 	void shot(String file) throws Exception {
 		File f = new File(file);
 		if (f.getParentFile() != null) f.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(f)) {
-			base.lpBackBuffer.bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+			((Screen.Holder) base.getHolder()).frame().compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		print("saved " + file);
 	}

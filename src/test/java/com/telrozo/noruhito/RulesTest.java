@@ -219,7 +219,7 @@ public class RulesTest {
 	public void netAgainstTheSite() throws Exception {
 		GameMain g = game();
 		GameSite site = new GameSite(new File("stubs/gamesite"));
-		site.start();
+		site.start(0);
 		site.useAsProxy();
 		String url = "http://game-site.example/sp/app/noruhitoA/";
 		assertEquals(1, g.net.writeByte(url + "id.cgi", new byte[13], 1));
