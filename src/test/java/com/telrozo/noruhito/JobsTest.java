@@ -93,11 +93,7 @@ public class JobsTest {
 
 	/** Flip posts whole frames to the screen, with DrawFps's rate in red in the top right corner. */
 	boolean fpsShown() {
-		Bitmap b = ((Screen.Holder) p.base.getHolder()).frame();
-		for (int x = 400; x < 480; x++)
-			for (int y = 0; y < 30; y++)
-				if ((b.getPixel(x, y) & 0xFFFFFF) == 0xFF0000) return true;
-		return false;
+		return has(((Screen.Holder) p.base.getHolder()).frame(), 400, 0, 80, 30, 0xFF0000);
 	}
 
 	@Test
@@ -135,9 +131,14 @@ public class JobsTest {
 	}
 
 	boolean white(int x, int y, int w, int h) {
+		return has(p.base.lpBackBuffer.bmp, x, y, w, h, 0xFFFFFF);
+	}
+
+	/** Whether some pixel of the rectangle in b has that colour. */
+	static boolean has(Bitmap b, int x, int y, int w, int h, int color) {
 		for (int i = x; i < x + w; i++)
 			for (int j = y; j < y + h; j++)
-				if (rgb(i, j) == 0xFFFFFF) return true;
+				if ((b.getPixel(i, j) & 0xFFFFFF) == color) return true;
 		return false;
 	}
 
