@@ -53,8 +53,8 @@ public class Ads_AdMob extends Activity {
     	// 広告レイアウトの表示・非表示・解放
     	handler = new Handler() {
     		public void handleMessage(Message msg) {
-    			// -1 detaches and drops the layout. After it, Show and Hide find layout null and
-    			// do nothing.
+    			// -1 detaches and drops the layout and destroys the banner. After it, Show and Hide
+    			// find layout null and do nothing.
     			if( msg.what==-1 ){
     				if(layout!=null){
 						layout.setEnabled(false);
@@ -63,6 +63,10 @@ public class Ads_AdMob extends Activity {
 						layout.setVisibility(View.INVISIBLE);
 						layout.destroyDrawingCache();
     				}
+    				if(adsview!=null){
+						adsview.destroy();
+    				}
+					adsview=null;
 					layout=null;
 					System.gc();
     			}

@@ -94,7 +94,7 @@ public class Adv {
 			}
 			lpImage[i] = null;
 		}
-		for(int i=0;i<2;i++){
+		for(int i=0;i<11;i++){
 			if(lpSound[i] != null){
 				loader.ReleaseSound(lpSound[i]);
 			}
@@ -369,11 +369,11 @@ public class Adv {
 	}
 	
 	/**
-	 * Returns 1 only when e equals st's length and the chars from s match; s+e must lie within
-	 * moji or charAt throws.
+	 * Returns 1 only when e equals st's length and the chars from s match; a match that would run
+	 * past the end of moji gives 0.
 	 */
 	int memcnp(String moji, int s, int e, String st){
-		if(e == st.length()){
+		if(e == st.length() && s + e <= moji.length()){
 			for(int i=0;i<st.length();i++){
 				if(moji.charAt(s + i) != st.charAt(i)){
 					return 0;
@@ -626,8 +626,8 @@ public class Adv {
 			}else
 			if(memcnp(moji, i, 1, "[")==1){
 				for(i++;i<len;i++){
-					if(memcnp(moji, i, 2,"WT")==1){
-						i+=2;
+					if(memcnp(moji, i, 3,"WT,")==1){
+						i+=3;
 						WindowType=atoi(moji, i);
 						
 						if(WindowType==1){

@@ -10,7 +10,7 @@ public class Dialogs {
 	String title;
 	String message;
 	Handler handler = new Handler();
-	int ret=-1;
+	volatile int ret=-1;
 
 	GameMain c;
 

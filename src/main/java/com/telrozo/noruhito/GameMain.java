@@ -723,10 +723,10 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 					d.drawScaledImage(g,lpChImg[9], (int)(p[i].x-p[i].width/2), (int)p[i].y, 16, 16, 16, 0, 16, 16);
 	        	}
 	        	else if(p[i].mode==4){
-					d.drawScaledImage(g,lpChImg[9], (int)(p[i].x-p[i].width/2), (int)p[i].y, 16, 16, 48, 0, 16, 16);
+					d.drawScaledImage(g,lpChImg[9], (int)(p[i].x-p[i].width/2), (int)p[i].y, 16, 16, 32, 0, 16, 16);
 	        	}
 	        	else if(p[i].mode==5){
-					d.drawScaledImage(g,lpChImg[9], (int)(p[i].x-p[i].width/2), (int)p[i].y, 16, 16, 32, 0, 16, 16);
+					d.drawScaledImage(g,lpChImg[9], (int)(p[i].x-p[i].width/2), (int)p[i].y, 16, 16, 48, 0, 16, 16);
 	        	}
 	        	else if(Math.abs(p[i].mode)==6){
 	        		int k=(int)p[i].x;
@@ -873,7 +873,7 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 	int GetSuuLength(int Suu){
 		int i=10;
 		int j=1;
-		while(i<10000000 && Suu>=i){
+		while(i<100000000 && Suu>=i){
 			i*=10;
 			j++;
 		}
@@ -1604,12 +1604,12 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 					    			}
 					    		}
 						    }
-				    		for(i=0;i<2;i++){
+				    		for(int m=0;m<2;m++){
 				    			NotJumpFlg=1;
-				    			if(i==1){
+				    			if(m==1){
 				    			p[0].y=p[0].backy-YRoll[1];
 				    			}
-								if(i==0){
+								if(m==0){
 									p[1].y=p[1].backy-YRoll[0];
 				    			}
 				    		}
@@ -1765,8 +1765,10 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 					    if(Balance>1){Balance=1;}
 					    if(Balance<-1){Balance=-1;}
 					    dos=11;
-					    tp[i].vecx=10/2*Balance + rand.nextInt()%50/10.0f;
-					    tp[i].vecy=0;
+					    for(i=0;i<20;i++){
+						    tp[i].vecx=10/2*Balance + rand.nextInt()%50/10.0f;
+						    tp[i].vecy=0;
+					    }
 				    }
 			  	}
 			  	// Fall states (10 knocked off, 11 toppled, 12 spike) all apply gravity of 1.96 per

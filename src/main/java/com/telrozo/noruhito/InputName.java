@@ -26,11 +26,11 @@ import android.widget.TextView;
 class InputName {
 
 	Handler handler = null;
-	int inputflg = 0;
+	volatile int inputflg = 0;
 	GameMain game = null;
 	LinearLayout layout = null;
 	Button btnRead = null;
-	String name;
+	volatile String name;
 	EditText editText = null;
 	TextView text1    = null;
 	TextView text2 = null;
@@ -57,6 +57,7 @@ class InputName {
 					layout.removeCallbacks(layoutTask);
 					layout.setVisibility(View.INVISIBLE);
 					layout.destroyDrawingCache();
+					((ViewGroup) layout.getParent()).removeView(layout);
 				}
 				inputflg = 1;
 				if (editText != null) {
@@ -185,6 +186,7 @@ layoutTask = new Runnable(){
 					layout.removeCallbacks(layoutTask);
 					layout.setVisibility(View.INVISIBLE);
 					layout.destroyDrawingCache();
+					((ViewGroup) layout.getParent()).removeView(layout);
 				}
 				inputflg = 1;
 				btnRead = null;
@@ -329,6 +331,7 @@ layoutTask = new Runnable(){
 					layout.removeCallbacks(layoutTask);
 					layout.setVisibility(View.INVISIBLE);
 					layout.destroyDrawingCache();
+					((ViewGroup) layout.getParent()).removeView(layout);
 					System.gc();
 				}
 				inputflg = 1;

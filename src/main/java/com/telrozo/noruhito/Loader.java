@@ -104,9 +104,9 @@ public class Loader extends SurfaceView {
  	    Bitmap bitmapMascot;
  	try {
  		// Allocates double each side: w 320, h 240 gives 640x480. Falls back to RGB_565 if the
- 		// ARGB_8888 call throws an Exception.
+ 		// ARGB_8888 call throws an Exception or runs out of memory.
  		bitmapMascot = Bitmap.createBitmap(w*2, h*2, Bitmap.Config.ARGB_8888);
- 	} catch (Exception e) {
+ 	} catch (Exception | OutOfMemoryError e) {
 	    bitmapMascot = Bitmap.createBitmap(w*2, h*2, Bitmap.Config.RGB_565);
  	}
 		Image img = new Image();
@@ -154,9 +154,9 @@ public class Loader extends SurfaceView {
 		int id;
 		Resources res = getContext().getResources();
 		id = res.getIdentifier(GetNameOnly(name), "raw", getContext().getPackageName());
-		// retbyte must be at least as long as the resource.
+		// retbyte must be at least as long as the resource; a missing resource gives 0.
 		byte[] w = LoadText(id);
-		int len = w.length;
+		int len = w == null ? 0 : w.length;
 		for (int i = 0;i < len;i++) {
 			retbyte[i] = w[i];
 		}

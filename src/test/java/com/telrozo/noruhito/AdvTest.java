@@ -82,5 +82,18 @@ public class AdvTest {
 		assertEquals("Next page", s.substring(a.StringDrawStartPoint, a.StringDrawEndPoint));
 		assertEquals(0, run(s));
 		assertEquals(1, run(s));
+		// a last page with one line break and no blank line after it
+		a.init();
+		String t = "Hello\n\nLast\n";
+		run(t);
+		run(t);
+		assertEquals(0, run(t));
+	}
+
+	@Test
+	public void windowTypeOneTurnsNovelModeOn() {
+		run("[WT,1]\nHello\n\n[END]\n");
+		assertEquals(1, a.WindowType);
+		assertEquals(a.StringDrawStartPoint, a.NoveStringStartPoint);
 	}
 }

@@ -95,6 +95,11 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aMissingTextResourceReadsAsEmpty() {
+		assertEquals(0, game().l.LoadText("nothing.txt", new byte[8]));
+	}
+
+	@Test
 	public void atoiAndAtof() {
 		GameMain g = game();
 		assertEquals(-123, g.atoi("x-123ab", 1));
