@@ -20,7 +20,6 @@ import java.util.Random;
 // AdViewクラス
 // AdMod を使うとき
 public class Ads_AdMob extends Activity {
-	//branch:Ads_AdMob
 
 	Handler handler = new Handler();
 	int inputflg=0;
@@ -131,7 +130,6 @@ public class Ads_AdMob extends Activity {
 	}
 
 	void Release(){
-		//branch:Ads_AdMob
 		handler.sendEmptyMessage(-1);
 		// If layoutRunnable has not run yet, this removes it so the layout is never built.
 		handler.removeCallbacks(layoutRunnable);
@@ -139,12 +137,10 @@ public class Ads_AdMob extends Activity {
 	}
 
 	void Show(){
-		//branch:Ads_AdMob
 		handler.sendEmptyMessage(1);
 	}
 
 	void Hide(){
-		//branch:Ads_AdMob
 		handler.sendEmptyMessage(0);
 	}
 
@@ -152,7 +148,6 @@ public class Ads_AdMob extends Activity {
 	// 広告をロードする　START
 
 	void LoadAdsdStart(){
-		//branch:Ads_AdMob
 		handler2.postDelayed( adsRunnable= new Runnable(){
 			public void run(){
 				int j=0;
@@ -214,7 +209,6 @@ public class Ads_AdMob extends Activity {
 	}
 
     void LoadAdsdEnd(){
-		//branch:Ads_AdMob
     	for(int i=0;i<5;i++){
     		if(lpAdsImage[i]!=null)c.l.ReleaseImage(lpAdsImage[i]);
     		lpAdsImage[i]=null;
@@ -226,7 +220,6 @@ public class Ads_AdMob extends Activity {
     }
 
     void AdsDraw(Canvas g, int px,int py){
- 		//branch:Ads_AdMob
 		int i;
 
 		// Icons are 40x40 logical units and stacked every 50 units down from py.
@@ -239,7 +232,6 @@ public class Ads_AdMob extends Activity {
     }
 
     int AdsSelect(int px,int py,int xx,int yy,int xx2,int yy2){
-		//branch:Ads_AdMob
     	// 広告を選択する
     	int i;
 

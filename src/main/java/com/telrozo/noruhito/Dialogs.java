@@ -23,7 +23,6 @@ public class Dialogs {
 	 * -1 until a button is pressed.
 	 */
 	int Show( Activity activity, String titleText,String messageText){
-		//branch:Dialogs
 		ret=-1;
 		title=titleText;
 		message=messageText;
@@ -70,7 +69,6 @@ public class Dialogs {
 	 * show never runs.
 	 */
 	int Show2( String title ,String mess){
-		//branch:Dialogs
 		int Gmodeback=c.Gmode;
 		ret=-1;
 
@@ -81,7 +79,6 @@ public class Dialogs {
 	}
 
 	int Show3( Activity activity, String titleText,String messageText){
-		//branch:Dialogs
 		ret=-1;
 		title=titleText;
 		message=messageText;
@@ -109,7 +106,6 @@ public class Dialogs {
 	 * Same wait as Show2, for the single-OK dialog (0 on OK).
 	 */
 	int Show4( String title ,String mess){
-		//branch:Dialogs
 		int Gmodeback=c.Gmode;
 		ret=-1;
 
@@ -120,7 +116,6 @@ public class Dialogs {
 	}
 
 	int Show5( Activity activity, String titleText,String messageText,String[] btn,int btnnum){
-		//branch:Dialogs
 		ret=-1;
 		title=titleText;
 		message=messageText;
@@ -167,7 +162,6 @@ public class Dialogs {
 	 * Same wait as Show2; the result is the index of the pressed button.
 	 */
 	int Show6( String title ,String mess,String[] btn,int btnnum){
-		//branch:Dialogs
 		int Gmodeback=c.Gmode;
 		ret=-1;
 

@@ -26,22 +26,18 @@ public class Draw extends SurfaceView {
     }
 
 	int getColorOfRGB (int r,int g,int b){
-		//branch:Draw
 		return Color.rgb(r,g,b);
 	}
 	/**
 	 * Both argument orders end in the same Color.argb.
 	 */
 	int getColorOfARGB (int a,int r,int g,int b){
-		//branch:Draw
 		return Color.argb(a,r,g,b);
 	}
 	int getColorOfRGBA (int r,int g,int b,int a){
-		//branch:Draw
 		return Color.argb(a,r,g,b);
 	}
 	void setColor ( int col){
-		//branch:Draw
 		color=col;
 		// The shapes use color, and the shared text paint gets the same color and alpha.
 		font.Font.setColor(col);
@@ -50,7 +46,6 @@ public class Draw extends SurfaceView {
 	}
 
 	void drawRect ( Canvas g,int x,int y,int w,int h){
-		//branch:Draw
 		y=y*2;
 		x=x*2+width;
 		Paint paint= new Paint();
@@ -61,7 +56,6 @@ public class Draw extends SurfaceView {
 		g.drawRect(new Rect(x,y,x+w*2,y+h*2),paint);
 	}
 	void fillRect ( Canvas g,int x,int y,int w,int h){
-		//branch:Draw
 		y=y*2;
 		x=x*2+width;
 		Paint paint= new Paint();
@@ -76,7 +70,6 @@ public class Draw extends SurfaceView {
 	 * num must be at least 1.
 	 */
 	void fillPolygon ( Canvas g,int[] xx,int[] yy,int num){
-		//branch:Draw
 		for(int i=0;i<num;i++){
 			xx[i]*=2;
 			yy[i]*=2;
@@ -97,7 +90,6 @@ public class Draw extends SurfaceView {
 	 * The points are already in pixels; only the width offset is added.
 	 */
 	void fillPolygon2 ( Canvas g,int[] xx,int[] yy,int num){
-		//branch:Draw
 		Paint paint= new Paint();
 		paint.setColor(color);
 		paint.setAntiAlias(false);
@@ -111,7 +103,6 @@ public class Draw extends SurfaceView {
 		g.drawPath(path,paint);
 	}
 	void drawCircle ( Canvas  g,int x,int y,int r){
-		//branch:Draw
 		x=x*2+width;
 		Paint paint= new Paint();
 		paint.setColor(color);
@@ -123,7 +114,6 @@ public class Draw extends SurfaceView {
 		g.drawCircle(r/2+x,r/2+y*2,r,paint);
 	}
 	void fillCircle ( Canvas  g,int x,int y,int r){
-		//branch:Draw
 		x=x*2+width;
 		Paint paint= new Paint();
 		paint.setColor(color);
@@ -133,7 +123,6 @@ public class Draw extends SurfaceView {
 		g.drawCircle(r/2+x,r/2+y*2,r,paint);
 	}
 	void drawArc ( Canvas g,int x,int y,int w,int h,int startAngle,int sweepAngle){
-		//branch:Draw
 		//sweepAngleは　時計方向が正
 		y=y*2;
 		x=x*2+width;
@@ -145,7 +134,6 @@ public class Draw extends SurfaceView {
 		g.drawArc(new RectF(x,y,x+w*2,y+h*2),startAngle,sweepAngle,false,paint);
 	}
 	void fillArc ( Canvas g,int x,int y,int w,int h,int startAngle,int sweepAngle){
-		//branch:Draw
 		//sweepAngleは　時計方向が正
 		y=y*2;
 		x=x*2+width;
@@ -160,12 +148,10 @@ public class Draw extends SurfaceView {
 	 * Img and Img.bmp must be non-null here.
 	 */
 	void drawImage ( Canvas g,Image Img,int x,int y){
-		//branch:Draw
 		x=x*2+width;
 		g.drawBitmap(Img.bmp,x,y*2,null);
 	}
 	void drawImage ( Canvas g,Image Img,int x,int y,int rx,int ry,int w,int h){
-		//branch:Draw
 		y=y*2;
 		w=w*2;
 		h=h*2;
@@ -180,7 +166,6 @@ public class Draw extends SurfaceView {
 	}
 
 	void drawImageOfRoll ( Canvas g,Image Img,int x,int y,int rx,int ry,int w,int h){
-		//branch:Draw
 		//ロールコールの時に使う
 		x=x+width;
 		Rect r1 = new Rect(rx,ry,rx+w,ry+h);
@@ -190,7 +175,6 @@ public class Draw extends SurfaceView {
 	}
 
 	void drawScaledImage ( Canvas g,Image Img,int x,int y,int width1,int h1,int rx,int ry,int rw,int rh){
-		//branch:Draw
 		//サイズ変更して絵を書く
 		y=y*2;
 		rx=rx*2;
@@ -204,7 +188,6 @@ public class Draw extends SurfaceView {
 	}
 
 	void drawScaledImageOfRoll ( Canvas g,Image Img,int x,int y,int width1,int h1,int rx,int ry,int rw,int rh){
-		//branch:Draw
 		//サイズ変更して絵を書く
 		x=x+width;
 		Rect r2 = new Rect(rx,ry,rx+rw,ry+rh);
@@ -213,13 +196,11 @@ public class Draw extends SurfaceView {
 	}
 
 	void drawString ( Canvas g,String st,int x, int y){
-		//branch:Draw
 		x=x*2+width;
 		// y is the top of the text. Subtracting the negative ascent moves the baseline down.
 		g.drawText(st,x,(y*2-font.Font.ascent()),font.Font);
 	}
 	void drawStringC ( Canvas g,String st,int x, int y){
-		//branch:Draw
 		int w=g.getWidth();
 		// Centred on the canvas middle with no width offset, so x is an offset from centre. For
 		// example, a canvas of width 480 with x=0 centres the text at 240.
@@ -227,12 +208,10 @@ public class Draw extends SurfaceView {
 		g.drawText(st,x-(font.Font.measureText(st))/2,(y*2-font.Font.ascent()),font.Font);
 	}
 	void drawStringR ( Canvas g,String st,int x, int y){
-		//branch:Draw
 		x=x*2+width;
 		g.drawText(st,x-(font.Font.measureText(st)),(y*2-font.Font.ascent()),font.Font);
 	}
 	Font setFont ( int FontType){
-		//branch:Draw
 		int sz;
 		// FontType -1 to 4 map to sizes 16 to 60; any other value gets 23.
 		if( FontType == -1)sz=16;
@@ -250,7 +229,6 @@ public class Draw extends SurfaceView {
 	}
 
 	void drawRoundRect( Canvas g,int x,int y,int w,int h){
-		//branch:Draw
 		y=y*2;
 		x=x*2+width;
 		Paint paint= new Paint();
@@ -261,7 +239,6 @@ public class Draw extends SurfaceView {
 		g.drawRoundRect(new RectF(x,y,x+w*2,y+h*2),6,6,paint);
 	}
 	void fillRoundRect( Canvas g,int x,int y,int w,int h){
-		//branch:Draw
 		y=y*2;
 		x=x*2+width;
 		Paint paint= new Paint();
@@ -272,7 +249,6 @@ public class Draw extends SurfaceView {
 		g.drawRoundRect(new RectF(x,y,x+w*2,y+h*2),6,6,paint);
 	}
 	void drawLine(Canvas g,int x1,int y1,int x2,int y2){
-		//branch:Draw
 		x1=x1*2+width;
 		x2=x2*2+width;
 		y1=y1*2;
@@ -286,7 +262,6 @@ public class Draw extends SurfaceView {
 	}
 
 	void setClip(Canvas g,int x,int y,int w,int h){
-		//branch:Draw
 		y=y*2;
 		x=x*2+width;
 		// REPLACE discards any earlier clip instead of intersecting with it.
