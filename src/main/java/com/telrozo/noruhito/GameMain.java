@@ -685,15 +685,15 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 
 		    d.setColor(d.getColorOfRGB(0,0,0));
         	OpGL.LoadIdentity(tp[50].localMatrix);
-        	OpGL.LoadIdentity(tp[50].wordMatrix);
+        	OpGL.LoadIdentity(tp[50].worldMatrix);
     		tp[50].setPos(null, StartX, StartY, 0);
 		    for(int i=20-1;i>=0;i--){
 	        	OpGL.LoadIdentity(tp[i].localMatrix);
-	        	OpGL.LoadIdentity(tp[i].wordMatrix);
+	        	OpGL.LoadIdentity(tp[i].worldMatrix);
 		    	tp[i].setPos(null, tp[i].x, tp[i].y, 0);
 		    }
         	OpGL.LoadIdentity(centerp[0].localMatrix);
-        	OpGL.LoadIdentity(centerp[0].wordMatrix);
+        	OpGL.LoadIdentity(centerp[0].worldMatrix);
     		centerp[0].setPos(null, StartX, StartY, 0);
     		tp[50].setPos(null, StartX, StartY, 0);
 		    for(int i=0;i<20;i++){
@@ -1090,7 +1090,7 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 		int[] ply = new int[10];
 		int i;
 		for(i=0;i<16;i++){
-			wmx[i] = p[Num].wordMatrix[i];
+			wmx[i] = p[Num].worldMatrix[i];
 		}
 		for(i=0;i<8;i++){
         	OpGL.LoadIdentity(mx);
@@ -1943,11 +1943,11 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 				      DrawMeasuringInstrument(g,Balance2,SindouFlg);
 				      d.setColor(d.getColorOfRGB(0,0,0));
 		        	  OpGL.LoadIdentity(tp[50].localMatrix);
-		        	  OpGL.LoadIdentity(tp[50].wordMatrix);
+		        	  OpGL.LoadIdentity(tp[50].worldMatrix);
 		    		  tp[50].setPos(null, StartX, StartY, 0);
 				      for(i=20-1;i>=0;i--){
 			        	  OpGL.LoadIdentity(tp[i].localMatrix);
-			        	  OpGL.LoadIdentity(tp[i].wordMatrix);
+			        	  OpGL.LoadIdentity(tp[i].worldMatrix);
 			    		  if(Balance<-0.7f || Balance>0.7f){
 					    	  tp[i].AddRotate(null,2,(rand.nextInt()%100)/50.0f*Balance);
 			    		  }
@@ -1962,7 +1962,7 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 				      	SindouFlg--;
 				      }
 		        	  OpGL.LoadIdentity(centerp[0].localMatrix);
-		        	  OpGL.LoadIdentity(centerp[0].wordMatrix);
+		        	  OpGL.LoadIdentity(centerp[0].worldMatrix);
 		    		  centerp[0].setPos(null, StartX, StartY, 0);
 		    		  tp[50].setPos(null, StartX, StartY, 0);
 		    		  centerp[0].getPos(null, pos);

@@ -4,7 +4,7 @@ class Polygon {
 	Polygon lpParent = null;			// 親ポリゴンへのポインタ
 	Polygon lpChild[];			// 子ポリゴンへのポインタの配列
 	int ChildCount;				// 子ポリゴンの数
-	float wordMatrix[] = new float[16];			// ワールド行列
+	float worldMatrix[] = new float[16];			// ワールド行列
 	float localMatrix[] = new float[16];			// ローカル行列（親からの相対座標行列）
 	float vertex[][];		// 頂点座標配列
 	float x,y;
@@ -21,7 +21,7 @@ class Polygon {
 		// Room for at most 100 children; copy also stops at 100.
 		lpChild = new Polygon[100];
 		ChildCount = 0;
-		OpGL.LoadIdentity(wordMatrix);
+		OpGL.LoadIdentity(worldMatrix);
 		OpGL.LoadIdentity(localMatrix);
 		vertex = new float[9][3];
 		vecy = vecx = y = x = 0.0f;
@@ -57,7 +57,7 @@ class Polygon {
 		for(int i = 0;i < 100 && i < ChildCount;i ++)
 			lpChild[i] = p.lpChild[i];
 		for(int i = 0;i < 16;i ++) {
-				wordMatrix[i] = p.wordMatrix[i];
+				worldMatrix[i] = p.worldMatrix[i];
 				localMatrix[i] = p.localMatrix[i];
 		}//for
 		for(int i = 0;i < 8;i ++) {
@@ -83,11 +83,11 @@ class Polygon {
 		tmpMatrix1[14] = z;
 		if (Center != null){
 			for(int i = 0;i < 16;i ++)
-				tmpMatrix3[i] = Center.wordMatrix[i];
+				tmpMatrix3[i] = Center.worldMatrix[i];
 		}else OpGL.LoadIdentity(tmpMatrix3);
 		OpGL.MultMatrix(tmpMatrix1,tmpMatrix1,tmpMatrix3);
 		if(lpParent != null) {
-			OpGL.InverseMatrix(tmpMatrix2,lpParent.wordMatrix);
+			OpGL.InverseMatrix(tmpMatrix2,lpParent.worldMatrix);
 		}else OpGL.LoadIdentity(tmpMatrix2);
 		OpGL.MultMatrix(tmpMatrix1,tmpMatrix1,tmpMatrix2);
 		//ローカル行列へ代入
@@ -96,10 +96,10 @@ class Polygon {
 		localMatrix[14] = tmpMatrix1[14];
 		//ワールド行列の算出
 		if(lpParent != null) {
-			OpGL.MultMatrix(wordMatrix,localMatrix,lpParent.wordMatrix);
+			OpGL.MultMatrix(worldMatrix,localMatrix,lpParent.worldMatrix);
 		}else {
 			OpGL.LoadIdentity(tmpMatrix1);
-			OpGL.MultMatrix(wordMatrix,localMatrix,tmpMatrix1);
+			OpGL.MultMatrix(worldMatrix,localMatrix,tmpMatrix1);
 		}//if
 	}//setPos
 	//--------------------------------------
@@ -111,14 +111,14 @@ class Polygon {
 		
 		//Center から見た位置を求める
 		if(Center != null) {
-			OpGL.InverseMatrix(tmpMatrix1,Center.wordMatrix);
+			OpGL.InverseMatrix(tmpMatrix1,Center.worldMatrix);
         }else {
         	OpGL.LoadIdentity(tmpMatrix1);
         	OpGL.InverseMatrix(tmpMatrix1,tmpMatrix1);
         }//if
         OpGL.MultMatrix(tmpMatrix2,localMatrix,tmpMatrix1);
         if(lpParent != null) {
-			OpGL.MultMatrix(tmpMatrix2,tmpMatrix2,lpParent.wordMatrix);
+			OpGL.MultMatrix(tmpMatrix2,tmpMatrix2,lpParent.worldMatrix);
         }else{
         	OpGL.LoadIdentity(tmpMatrix1);
         	OpGL.MultMatrix(tmpMatrix2,tmpMatrix2,tmpMatrix1);
@@ -161,12 +161,12 @@ class Polygon {
         OpGL.MultMatrix(localMatrix,localMatrix ,tmpMatrix1);
         //ワールド行列からローカル行列へ変換
         if(Center != null) {
-			OpGL.InverseMatrix(tmpMatrix1,Center.wordMatrix);
+			OpGL.InverseMatrix(tmpMatrix1,Center.worldMatrix);
         }else {
         	OpGL.LoadIdentity(tmpMatrix1);
         	OpGL.InverseMatrix(tmpMatrix1,tmpMatrix1);
         }//if
         //ワールド行列の算出
-        OpGL.MultMatrix(wordMatrix,tmpMatrix1,localMatrix);
+        OpGL.MultMatrix(worldMatrix,tmpMatrix1,localMatrix);
 	}//AddRotate
 }//Polygon
