@@ -184,14 +184,14 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 		PointCount = event.getPointerCount();
 	}
 	catch(Exception e){
-		debugX=-999;
-		debugY=-999;
+		touchX=-999;
+		touchY=-999;
 		return true;
 	}
 	TouchEventCount = PointCount;
 	if(PointCount<=0){
-		debugX=-999;
-		debugY=-999;
+		touchX=-999;
+		touchY=-999;
 		return true;
 	}
 	int[] Action = {-1,-1,-1,-1,-1,-1};
@@ -231,19 +231,19 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 		// Scales display pixels into the 240×400 game space. Example: x 540 on a 1080-wide display
 		// gives 120. ViewWidth and ViewHeight start at 1 so no division by zero happens before
 		// init.
-		debugX=(xx*240/ViewWidth);
-		debugY=(yy*400/ViewHeight);
+		touchX=(xx*240/ViewWidth);
+		touchY=(yy*400/ViewHeight);
 		// -999 means "no touch". The menu and game loops read any value below -99 as released.
-		if(Action[0]==1){debugX=-999;debugY=-999;}
+		if(Action[0]==1){touchX=-999;touchY=-999;}
 	}
 	catch(Exception e){
-		debugX=-999;
-		debugY=-999;
+		touchX=-999;
+		touchY=-999;
 	}
       return true;
    }
-   int debugX=0,debugY=0,debugXback=0,debugYback=0;
-   int debugX2=0,debugY2=0;
+   int touchX=0,touchY=0,touchXback=0,touchYback=0;
+   int touchX2=0,touchY2=0;
    String AdsMess = "";
    int BgmVol=5;
    int totalscr=0;
@@ -256,10 +256,10 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
     * and while the surface is gone.
     */
    void GetKeyData(){
-      debugX2 = debugXback;
-      debugY2 = debugYback;
-      debugXback = debugX;
-      debugYback = debugY;
+      touchX2 = touchXback;
+      touchY2 = touchYback;
+      touchXback = touchX;
+      touchYback = touchY;
       nx2 = nxbak;
       ny2 = nybak;
       bt2 = btbak;
@@ -536,7 +536,7 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 	}
 	/**
 	 * Returns the next Gmode: items 0–3 give 1–4, the share icon gives 0, and a negative Gmode is
-	 * passed through. The loop ends on a release (debugX below -99) after a frame that had a
+	 * passed through. The loop ends on a release (touchX below -99) after a frame that had a
 	 * selection, or when Gmode changes.
 	 */
 	int Titel(){
@@ -613,16 +613,16 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 			sel=-1;
 			// Menu rows are 25 px tall and 32 px apart, starting at y 217. Example: row 1 spans
 			// 249–274, and x must lie between 23 and 219.
-			if(23<debugX && debugX<(240-21)){
+			if(23<touchX && touchX<(240-21)){
 				for(int i=0;i<(3+1);i++){
-					if(32*i+217<debugY && debugY<(32*i+217+25)){
+					if(32*i+217<touchY && touchY<(32*i+217+25)){
 						sel=i;
 					}
 				}
 			}
 			if(LocaleFlg==0){
-				if(200<debugX && debugX<(240)){
-					if(70<debugY && debugY<(70+40)){
+				if(200<touchX && touchX<(240)){
+					if(70<touchY && touchY<(70+40)){
 						sel=10;
 					}
 				}
@@ -744,14 +744,14 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 		    ads.AdsDraw(g, 5, 5);
 		    // After a tap on the ad, the current and past touches are wiped so the tap is not also
 		    // read as a menu touch.
-		    n=ads.AdsSelect(5, 5, debugX, debugY, debugX2, debugY2);
+		    n=ads.AdsSelect(5, 5, touchX, touchY, touchX2, touchY2);
 		    if(n==1){
-				debugY=-999;
-				debugX=-999;
-				debugYback=-999;
-				debugXback=-999;
-				debugY2=-999;
-				debugX2=-999;
+				touchY=-999;
+				touchX=-999;
+				touchYback=-999;
+				touchXback=-999;
+				touchY2=-999;
+				touchX2=-999;
 		    }
 			if(LocaleFlg==0){
 				d.drawImage(g,lpChImg[20],200,70);
@@ -781,7 +781,7 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 			}
 			Flip();
 			this.l.sleep(30);
-		}while(sel2<0 || debugX>=-99);
+		}while(sel2<0 || touchX>=-99);
 		for(int i=0;i<30;i++){
 			l.ReleaseImage(lpChImg[i]);
 			lpChImg[i] = null;
@@ -1252,10 +1252,10 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 				// area (y<280) sets RestartFlg=1 with StartTime=100. The countdown below then
 				// already exceeds 90, so the same frame drops to dos -1 with RestartFlg 2. Play
 				// resumes only after the bottom button is pressed and released.
-				if(debugX>0 && debugX<240 && 310<debugY && debugY<400){
+				if(touchX>0 && touchX<240 && 310<touchY && touchY<400){
 					bt=1;
 				}
-				else if(debugX>0 && debugX<240 && debugY>0 && debugY<280){
+				else if(touchX>0 && touchX<240 && touchY>0 && touchY<280){
 					RestartFlg=1;
 					StartTime=100;
 					bt=0;
@@ -2202,12 +2202,12 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 			mojipos[i][5] = Math.abs(rand.nextInt())%4;
 			mojipos[i][6] = Math.abs(rand.nextInt())%3;
 		}
-		debugY=-9999;
-		debugX=-9999;
+		touchY=-9999;
+		touchX=-9999;
 		do{
 			GetKeyData();
       		if(Gmode != GmodeBack){break;}
-      		if(debugX>0 && debugY>0){
+      		if(touchX>0 && touchY>0){
       			bt=1;
       		}
       		else{

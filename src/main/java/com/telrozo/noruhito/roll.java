@@ -417,17 +417,17 @@ public class roll {
 					int sel=sel2;
 					sel2=-1;
 					if(NetFlg==0 || NetType==0){
-						if(c.d.width+60<c.debugX && c.debugX<c.d.width+60+120 && 250<c.debugY && c.debugY<282){sel2=0;}
+						if(c.d.width+60<c.touchX && c.touchX<c.d.width+60+120 && 250<c.touchY && c.touchY<282){sel2=0;}
 						if(NetType==0){
-							if(c.d.width+60<c.debugX && c.debugX<c.d.width+60+120 && 300<c.debugY && c.debugY<332){sel2=1;}
+							if(c.d.width+60<c.touchX && c.touchX<c.d.width+60+120 && 300<c.touchY && c.touchY<332){sel2=1;}
 						}
 					}
 					else{
-						if(c.d.width+60<c.debugX && c.debugX<c.d.width+60+120 && 272<c.debugY && c.debugY<304){sel2=0;}
+						if(c.d.width+60<c.touchX && c.touchX<c.d.width+60+120 && 272<c.touchY && c.touchY<304){sel2=0;}
 					}
 					if(c.LocaleFlg==0){
 						if(NetType==0){
-							if(c.d.width+200<c.debugX && c.debugX<c.d.width+200+40 && 240<c.debugY && c.debugY<280){sel2=5;}				
+							if(c.d.width+200<c.touchX && c.touchX<c.d.width+200+40 && 240<c.touchY && c.touchY<280){sel2=5;}				
 						}
 					}
 
@@ -500,7 +500,7 @@ public class roll {
 				}
 				
 				
-				if(startFlg==1 && c.debugX<0 && sel>=0){
+				if(startFlg==1 && c.touchX<0 && sel>=0){
 					if(NetType==0 && sel==1){
 						if(c.LocaleFlg==0){
 							String mess[]={"ランク受信","1位を送信","戻る"};

@@ -230,7 +230,7 @@ public class Play {
 	void tap(int x, int y) throws Exception {
 		press(x, y);
 		idle(250);
-		waitFor(() -> base.debugXback == base.debugX && base.debugYback == base.debugY, 3000);
+		waitFor(() -> base.touchXback == base.touchX && base.touchYback == base.touchY, 3000);
 		release();
 		idle(100);
 	}
