@@ -108,16 +108,15 @@ public class Ads_AdMob extends Activity {
 				// the full-screen vertical layout.
 				text1.setHeight(c.ViewHeight-h);
 				text1.setTextColor(Color.rgb(255,255,255));
-				LinearLayout.LayoutParams layoutWrap = new LinearLayout.LayoutParams(new LinearLayout.LayoutParams(
-						ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
+				LinearLayout.LayoutParams layoutWrap = new LinearLayout.LayoutParams(
+						ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 				text1.setLayoutParams(layoutWrap);
 				layout.addView(text1);
 
 				if(adsview!=null){
 					//広告を作る
 					adsview.setBackgroundColor(Color.argb(128,0,0,0));
-					LinearLayout.LayoutParams layout1 = new LinearLayout.LayoutParams(new LinearLayout.LayoutParams(
-            	            w,h));
+					LinearLayout.LayoutParams layout1 = new LinearLayout.LayoutParams(w,h);
             	        adsview.setLayoutParams(layout1);
 					layout.addView(adsview);
 				}

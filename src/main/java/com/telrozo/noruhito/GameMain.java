@@ -284,10 +284,10 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
       if(ExitBtn==1 || ExitBtn==99){
 	   			if(Gmode==0 || ExitBtn==99){
 	   				if(LocaleFlg ==0){
-	   					Dia.Show((Activity)contexter, "確認","終了しますか？");
+	   					Dia.Show(activity, "確認","終了しますか？");
 	   				}
 	   				else{
-	   					Dia.Show((Activity)contexter, "confirmation", "quit game?");
+	   					Dia.Show(activity, "confirmation", "quit game?");
 	   				}
 	   				while(Dia.ret<0){
 	   					l.sleep(10);
@@ -300,10 +300,10 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 	   			else{
 			      if(ExitBtn==1){
 					if(LocaleFlg ==0){
-						Dia.Show((Activity)contexter, "確認","タイトルへ戻りますか？");
+						Dia.Show(activity, "確認","タイトルへ戻りますか？");
 					}
 					else{
-						Dia.Show((Activity)contexter, "confirmation", "return to title?");
+						Dia.Show(activity, "confirmation", "return to title?");
 					}
 					while(Dia.ret<0){
 	   					l.sleep(10);
@@ -317,10 +317,10 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
       }
       if(MenuBtn==1){
 			if(LocaleFlg ==0){
-				Dia.Show((Activity)contexter, "確認","タイトルへ戻りますか？");
+				Dia.Show(activity, "確認","タイトルへ戻りますか？");
 			}
 			else{
-				Dia.Show((Activity)contexter, "confirmation", "return to title?");
+				Dia.Show(activity, "confirmation", "return to title?");
 			}
 			while(Dia.ret<0){
 	   			l.sleep(10);
@@ -419,7 +419,7 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 			Flip();
 			l.sleep(24);
 		}
-		d.setColor((int)0);
+		d.setColor(0);
 	}
 	/**
 	 * The frame is copied first and restored before every step, so the overlay alpha (255 down to
@@ -445,7 +445,7 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 			l.sleep(24);
 		}
 		l.ReleaseImage(lpBack2);
-		d.setColor((int)0);
+		d.setColor(0);
 	}
 	void DrawBold(Canvas g,String Moji,int x,int y,int col0,int col1){
 		d.setColor(col0);
@@ -1888,14 +1888,14 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 					  else{
 						  if(JumpFlg!=0){
 							  if(HabatakiUse==0){
-				        		  d.drawScaledImage(g,lpChImg[13],(int)BackX-8*2,(int)BackY, 16*2, 16*2, (int)(AnmPtn[AnmCount]%2)*32,(int)(AnmPtn[AnmCount]/2)*32, 32,32);
+				        		  d.drawScaledImage(g,lpChImg[13],(int)BackX-8*2,(int)BackY, 16*2, 16*2, (AnmPtn[AnmCount]%2)*32,(AnmPtn[AnmCount]/2)*32, 32,32);
 							  }
 							  else{
 								  if(HabatakiFlg<HabatakiPower/2){
-				        			  d.drawScaledImage(g,lpChImg[15],(int)BackX-8*2,(int)BackY, 16*2, 16*2, (int)(HabatakiFlg%2)*32,(int)(0)*32, 32,32);
+				        			  d.drawScaledImage(g,lpChImg[15],(int)BackX-8*2,(int)BackY, 16*2, 16*2, (HabatakiFlg%2)*32,0*32, 32,32);
 								  }
 								  else{
-				        			  d.drawScaledImage(g,lpChImg[15],(int)BackX-8*2,(int)BackY, 16*2, 16*2, (int)(HabatakiFlg%2)*32,(int)(1)*32, 32,32);
+				        			  d.drawScaledImage(g,lpChImg[15],(int)BackX-8*2,(int)BackY, 16*2, 16*2, (HabatakiFlg%2)*32,1*32, 32,32);
 								  }
 							  }
 						  }
@@ -2112,7 +2112,7 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 						  i=Suu;
 		    	          // The shown result counts up linearly: Suu × StartTime / 30.
 		    	          if(StartTime<30){
-		    	        	  i=(int)((float)Suu*(StartTime)/(float)30);
+		    	        	  i=(int)((float)Suu*StartTime/30);
 		    	          }
 						  n=GetSuuLength(i);
 						  DrawSuu(g,lpChImg[1],i,240/2-n*10/2-5,80*2,n,1);
@@ -2283,7 +2283,7 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 							vecy+=200-tp[0].y;
 							if(vecy<=20*1){vecy/=2;}
 						}
-						for(int j=0;j<(int)50;j++){
+						for(int j=0;j<50;j++){
 							tp[j].y+=vecy;
 						}
 						boolean flg=false;
@@ -2491,7 +2491,7 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 	    if(executor != null) {executor.shutdown();}
 	    executor = null;
 		System.gc();
-		((GameMainActivity)activity).exit();
+		gamemainactivity.exit();
 		System.exit(0);
 	}	
 	void DrawVkey(){

@@ -10,7 +10,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
-import android.view.ViewGroup.MarginLayoutParams;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -107,9 +106,8 @@ layoutTask = new Runnable(){
 	}
 	text1.setTextSize(24);
 	text1.setTextColor(Color.rgb(255,255,255));
-	text1.setLayoutParams(new LinearLayout.LayoutParams(
-			(MarginLayoutParams) new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
-					LayoutParams.WRAP_CONTENT)));
+	text1.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+					LayoutParams.WRAP_CONTENT));
 	layout.addView(text1);
 	//edittext
 	editText = new EditText(game.activity);
@@ -150,9 +148,8 @@ layoutTask = new Runnable(){
 	// The filter is set after setText, so it caps typing at 6 characters but does not cut a longer
 	// prefilled name. The substring below does that.
 	editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(6) });
-	editText.setLayoutParams(new LinearLayout.LayoutParams(
-			(MarginLayoutParams) new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,
-					LayoutParams.WRAP_CONTENT)));
+	editText.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,
+					LayoutParams.WRAP_CONTENT));
 	layout.addView(editText);
 	text2 = new TextView(game.activity);
 	// A full-width space gives the spacer its height. text2 is reused, so the field ends up
@@ -160,9 +157,8 @@ layoutTask = new Runnable(){
 	text2.setText("　");
 	text2.setTextSize(64);
 	text2.setTextColor(Color.rgb(255,255,255));
-	text2.setLayoutParams(new LinearLayout.LayoutParams(
-			(MarginLayoutParams) new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,
-					LayoutParams.WRAP_CONTENT)));
+	text2.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,
+					LayoutParams.WRAP_CONTENT));
 	layout.addView(text2);
 	//ボタンの生成と登録
 	btnRead = new Button(game.activity);
@@ -206,9 +202,8 @@ layoutTask = new Runnable(){
 	text2.setText("　");
 	text2.setTextSize(78);
 	text2.setTextColor(Color.rgb(255,255,255));
-	text2.setLayoutParams(new LinearLayout.LayoutParams(
-			(MarginLayoutParams) new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,
-					LayoutParams.WRAP_CONTENT)));
+	text2.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,
+					LayoutParams.WRAP_CONTENT));
 	layout.addView(text2);
 	editText.requestFocus();
 	editText.setEnabled(true);
@@ -278,9 +273,8 @@ layoutTask = new Runnable(){
 	text1.setText(mess000);
 	text1.setTextSize(22);
 	text1.setTextColor(Color.rgb(255,255,255));
-	text1.setLayoutParams(new LinearLayout.LayoutParams(
-			(MarginLayoutParams) new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
-					LayoutParams.WRAP_CONTENT)));
+	text1.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+					LayoutParams.WRAP_CONTENT));
 	layout.addView(text1);
 	//ドロップダウン
 	ArrayAdapter<String> adapter = new ArrayAdapter<String>(game.activity, android.R.layout.simple_spinner_item);
@@ -292,9 +286,8 @@ layoutTask = new Runnable(){
 	}
 	//spinner
 	spinner = new Spinner(game.activity);
-	layout.addView(spinner, new LinearLayout.LayoutParams(
-			(MarginLayoutParams) new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,
-					LayoutParams.WRAP_CONTENT)));
+	layout.addView(spinner, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,
+					LayoutParams.WRAP_CONTENT));
 	// Adapter を適用
 	spinner.setAdapter(adapter);
 	spinner.computeScroll();
@@ -304,9 +297,8 @@ layoutTask = new Runnable(){
 	text2.setText("　");
 	text2.setTextSize(64);
 	text2.setTextColor(Color.rgb(255,255,255));
-	text2.setLayoutParams(new LinearLayout.LayoutParams(
-			(MarginLayoutParams) new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,
-					LayoutParams.WRAP_CONTENT)));
+	text2.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,
+					LayoutParams.WRAP_CONTENT));
 	layout.addView(text2);
 	//ボタンの生成と登録
 	btnRead = new Button(game.activity);
@@ -351,9 +343,8 @@ layoutTask = new Runnable(){
 	text2.setText("　");
 	text2.setTextSize(78);
 	text2.setTextColor(Color.rgb(255,255,255));
-	text2.setLayoutParams(new LinearLayout.LayoutParams(
-			(MarginLayoutParams) new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,
-					LayoutParams.WRAP_CONTENT)));
+	text2.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,
+					LayoutParams.WRAP_CONTENT));
 	layout.addView(text2);
 	}};
 	handler.postDelayed(layoutTask, 1);

@@ -39,7 +39,7 @@ public class roll {
 		    	Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(sendsite));
 		    	c.activity.startActivity(intent);
 		    }
-		    }, (long)0);
+		    }, 0);
 	}
 	void GoSite(final String webname)
 	{
@@ -50,7 +50,7 @@ public class roll {
 		    	Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(sendsite));
 		    	c.activity.startActivity(intent);
 		    }
-		    }, (long)0);
+		    }, 0);
 	}
 	int atoi(String moji, int s)
 	{
@@ -445,7 +445,7 @@ public class roll {
 				for(i=0;i<10;i++)
 				{
 					DrawBold(g, st[i],55, i*20+65+y-9,  c.d.getColorOfRGB(64,64,64), c.d.getColorOfRGB(255,255,255));
-					drawSuu(g,lpChImg[5],(long)i+1,41,i*20+65+y-9);
+					drawSuu(g,lpChImg[5],i+1,41,i*20+65+y-9);
 
 					if(i==0){c.d.drawScaledImageOfRoll(g,lpChImg[5],82,(i*20+65+y-9)*2,  25,20, 245,0, 25,20); }
 					else if(i==1){c.d.drawScaledImageOfRoll(g,lpChImg[5],82,(i*20+65+y-9)*2,  25,20, 270,0, 25,20); }
