@@ -927,7 +927,7 @@ public class Adv {
 							if(memcnp(moji, i, 3, "FLG")==1){
 								k = Flg[atoi(moji, i + 3)];
 							}else{
-								k = atoi(moji, i + 0);
+								k = atoi(moji, i);
 							}
 							if(Flg[Num] == k){
 								ret = 1;
@@ -938,7 +938,7 @@ public class Adv {
 							if(memcnp(moji, i, 3, "FLG")==1){
 								k = Flg[atoi(moji, i + 3)];
 							}else{
-								k = atoi(moji, i + 0);
+								k = atoi(moji, i);
 							}
 							if(Flg[Num] != k){
 								ret = 1;
@@ -949,7 +949,7 @@ public class Adv {
 							if(memcnp(moji, i, 3, "FLG")==1){
 								k = Flg[atoi(moji, i + 3)];
 							}else{
-								k = atoi(moji, i + 0);
+								k = atoi(moji, i);
 							}
 							if(Flg[Num] <= k){
 								ret = 1;
@@ -960,7 +960,7 @@ public class Adv {
 							if(memcnp(moji, i, 3, "FLG")==1){
 								k = Flg[atoi(moji, i + 3)];
 							}else{
-								k = atoi(moji, i + 0);
+								k = atoi(moji, i);
 							}
 							if(Flg[Num] >= k){
 								ret = 1;
@@ -971,7 +971,7 @@ public class Adv {
 							if(memcnp(moji, i, 3, "FLG")==1){
 								k = Flg[atoi(moji, i + 3)];
 							}else{
-								k = atoi(moji, i + 0);
+								k = atoi(moji, i);
 							}
 							if(Flg[Num] < k){
 								ret = 1;
@@ -982,7 +982,7 @@ public class Adv {
 							if(memcnp(moji, i, 3, "FLG")==1){
 								k = Flg[atoi(moji, i + 3)];
 							}else{
-								k = atoi(moji, i + 0);
+								k = atoi(moji, i);
 							}
 							if(Flg[Num] > k){
 								ret = 1;

@@ -10,7 +10,6 @@ class Font {
 	 */
 	Paint Font=null;
 	Font(){
-		Font= new Paint();
 	 	Font = new Paint();
 	 	Font.setARGB(255, 0, 0, 0);
 	 	Font.setTypeface(Typeface.SERIF);

@@ -1036,16 +1036,7 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 		if(prm<-1){prm=-1;}
 		float x = prm;
 		float y = (float) Math.sqrt(1-prm*prm);
-		float kx,ky,kxb,kyb;
 		d.setColor(d.getColorOfRGB(0,0,0));
-		kx =(int)(x*45)+120;
-		ky =(int)(top-y*45)+20;
-		kxb =120;
-		kyb =60;
-		float ddx,ddy,size;
-		ddx = (kxb-kx)/1.5f +kx;
-		ddy = (kyb-ky)/1.5f +ky;
-		size = (float) java.lang.Math.sqrt((kx-kxb)*(kx-kxb)+(ky-kyb)*(ky-kyb))/5;
 		Paint paint = new Paint();
 		paint.setColor(d.getColorOfRGB(0,0,0));
 		paint.setAntiAlias(false);
@@ -1483,8 +1474,6 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 								        dos=10;
 								        Vecy=0;
 					        			hpow+=2*5*1;
-					        			float x=p[i].x;
-					        			float y=p[i].y;
 					        		}
 			        			}
 				        	}
@@ -1515,8 +1504,6 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 								        dos=12;
 								        Vecy=0;
 					        			hpow=2*5;
-					        			float x=p[i].x;
-					        			float y=p[i].y;
 						        	}
 					        		else if(p[i].mode==6){
 					        			AnmCount=0;
@@ -1971,7 +1958,7 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 						  for(i=0;i<20;i++){
 							  // The sum of both YRoll values, never positive, pushes the stack
 							  // drawing down so the incoming block appears to press on it.
-							  int j2=(int)(YRoll[0+0]+YRoll[1-0]);
+							  int j2=(int)(YRoll[0]+YRoll[1]);
 							  if(j2>0){j2=0;}
 							DrawBlock(g,i,tp,0,-j2);
 					      }
@@ -2448,7 +2435,7 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 				ads.LoadAdsdStart();
    			  try{
    				  // A missing or unreadable saved total starts at 0.
-   				  totalscr = Integer.parseInt(s.text5.substring(0,s.text5.length()));
+   				  totalscr = Integer.parseInt(s.text5);
    			  }
    			  catch (Exception e) {
    				  totalscr = 0;

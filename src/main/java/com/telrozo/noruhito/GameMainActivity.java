@@ -68,34 +68,24 @@ public class GameMainActivity extends Activity  {
 		// Locale.equals needs language and country to match ja_JP, so other Japanese locales get
 		// the English labels.
 		if (Locale.JAPAN.equals(Locale.getDefault())) {
-			String menuitemtxt0;
-			String menuitemtxt1;
-			String menuitemtxt2;
-			String menuitemtxt3;
-			String menuitemtxt4;
 		   // The button ids 0 to 4 are the cases in onOptionsItemSelected; keep both branches and
 		   // the switch in step.
 		   int button_id = 0;
 		   int index = 0;
 		   int group_id = 0;
-		   menuitemtxt0 = "タイトル";
-		   item0 = menu.add(group_id, button_id, index, menuitemtxt0);
+		   item0 = menu.add(group_id, button_id, index, "タイトル");
 		   item0.setIcon(android.R.drawable.ic_menu_rotate);
 		   button_id = 1;
-		   menuitemtxt1 = "終了";
-		   item1 = menu.add(group_id,button_id,index,menuitemtxt1);
+		   item1 = menu.add(group_id,button_id,index,"終了");
 		   item1.setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 		   button_id = 2;
-		   menuitemtxt2 = "説明";
-		   item2 = menu.add(group_id,button_id,index,menuitemtxt2);
+		   item2 = menu.add(group_id,button_id,index,"説明");
 		   item2.setIcon(android.R.drawable.ic_menu_help);
 		   button_id = 3;
-		   menuitemtxt3 = "ランキングを見る";
-		   item3 = menu.add(group_id,button_id,index,menuitemtxt3);
+		   item3 = menu.add(group_id,button_id,index,"ランキングを見る");
 		   item3.setIcon(android.R.drawable.ic_menu_view);
 		   button_id = 4;
-		   menuitemtxt4 = "BGM";
-		   item4 = menu.add(group_id,button_id,index,menuitemtxt4);
+		   item4 = menu.add(group_id,button_id,index,"BGM");
 		   item4.setIcon(android.R.drawable.ic_lock_silent_mode_off);
 		} else {
 			//strings.xmlからリソースを読み出してメニューにセットしても良し

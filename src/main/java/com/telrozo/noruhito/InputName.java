@@ -118,9 +118,7 @@ layoutTask = new Runnable(){
 		    boolean ret = false;
 		    // イベントを取得するタイミングには、ボタンが押されてなおかつエンターキーだったときを指定
 		    if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
-				if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
-					ret = true;
-				}
+				ret = true;
 		    } else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 			    if (keyCode == KeyEvent.KEYCODE_BACK) {
 			    		game.setFocusableInTouchMode(true);

@@ -166,8 +166,7 @@ public class Loader extends SurfaceView {
 		int id;
 		Resources res = getContext().getResources();
 		id = res.getIdentifier(GetNameOnly(name), "raw", getContext().getPackageName());
-		byte[] w = LoadText(id);
-		return w;
+		return LoadText(id);
 	}
 	/**
 	 * Reads at most 16 bytes from s, stopping at the first byte that is not a digit or '-'. A '-'
@@ -236,8 +235,7 @@ public class Loader extends SurfaceView {
          tim = (int) (tim - (FpsTimer - SleepTime));
          if (tim < 1) tim    = 1;
          flg++;
-         long l = tim;
-         	 try {Thread.sleep (l);} catch (Exception e) {}
+         	 try {Thread.sleep (tim);} catch (Exception e) {}
       }
       if (flg == 0)
       {

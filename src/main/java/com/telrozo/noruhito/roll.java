@@ -545,7 +545,7 @@ public class roll {
 										if(c.s.text3.length()==0){
 											String id=GetNetID();
 											if(id.length()==0){c.Gmode=0;break;}
-											c.s.text3=""+id;
+											c.s.text3=id;
 										}
 										c.s.Save();
 										if(NetMode(1)==1){
