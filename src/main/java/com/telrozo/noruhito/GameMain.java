@@ -1103,7 +1103,7 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 		float Balance2=0;
 		float BalanceVec=0;
 		int JumpFlg=0;
-		int dos=-2;
+		int state=-2;
 		int startFlg=0;
 		int RaidFlg=0;
 		int SindouFlg=0;
@@ -1241,7 +1241,7 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 	      	}
 				// A touch in the bottom band (y 310–400) is the jump button. A touch in the upper
 				// area (y<280) sets RestartFlg=1 with StartTime=100. The countdown below then
-				// already exceeds 90, so the same frame drops to dos -1 with RestartFlg 2. Play
+				// already exceeds 90, so the same frame drops to state -1 with RestartFlg 2. Play
 				// resumes only after the bottom button is pressed and released.
 				if(touchX>0 && touchX<240 && 310<touchY && touchY<400){
 					bt=1;
@@ -1255,34 +1255,34 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 					bt=0;
 				}
 				// No jump input is taken during the landing stun.
-				if(dos==0 && JumpStopCount>0){
+				if(state==0 && JumpStopCount>0){
 					bt=0;
 				}
-				if(dos>1){
+				if(state>1){
 					RestartFlg=0;
 				}
-			  	// dos -2 is the pre-start countdown. StartTime grows by 4 per frame and passes 90
-			  	// after 23 frames, or the countdown ends early on a fresh press. dos -1 then waits
-			  	// for a release (bt 0 after bt2 1) before play begins at dos 0.
-			  	if(dos==-2 || RestartFlg==1){
+			  	// state -2 is the pre-start countdown. StartTime grows by 4 per frame and passes 90
+			  	// after 23 frames, or the countdown ends early on a fresh press. state -1 then waits
+			  	// for a release (bt 0 after bt2 1) before play begins at state 0.
+			  	if(state==-2 || RestartFlg==1){
 			  		if(bt==1 && bt2==0){
-			  			dos=-1;
+			  			state=-1;
 			  			if(RestartFlg==1){RestartFlg=2;}
 			  		}
 			  		StartTime+=4;
 			  		if(StartTime>90){
 				  		StartTime=0;
-				  		dos=-1;
+				  		state=-1;
 			  			if(RestartFlg==1){RestartFlg=2;}
 			  		}
 				}
-			  	else if(dos==-1 || RestartFlg==2){
+			  	else if(state==-1 || RestartFlg==2){
 			  		if(bt==0 && bt2==1){
-			  			dos=0;
+			  			state=0;
 			  			RestartFlg=0;
 			  		}
 			  	}
-			  	else if(dos==0){
+			  	else if(state==0){
 			  		// NotJumpFlg from the previous frame (standing on a block) cancels this
 			  		// frame's input, including the edge history.
 			  		if(NotJumpFlg!=0){bt2=0;bt=0;}
@@ -1467,11 +1467,11 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 					        			}
 				        			}
 				        			else{
-					        			// A side hit knocks the player off (dos 10), pushed along
+					        			// A side hit knocks the player off (state 10), pushed along
 					        			// the block's direction at three times its speed.
 					        			p[i].type=1;
 							        	vpow = p[i].vecx*3;
-								        dos=10;
+								        state=10;
 								        Vecy=0;
 					        			hpow+=2*5*1;
 					        		}
@@ -1501,7 +1501,7 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 					        		else if(p[i].mode==1){
 					        			AnmCount=0;
 					        			vpow =p[i].vecx;
-								        dos=12;
+								        state=12;
 								        Vecy=0;
 					        			hpow=2*5;
 						        	}
@@ -1746,12 +1746,12 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 				    		}
 				    	}
 			        }
-				    // A balance beyond ±1 topples the tower (dos 11). Balance is clamped back to
+				    // A balance beyond ±1 topples the tower (state 11). Balance is clamped back to
 				    // ±1 first, so the needle stops at the end of its scale.
 				    if(Balance*Balance>(1)){
 					    if(Balance>1){Balance=1;}
 					    if(Balance<-1){Balance=-1;}
-					    dos=11;
+					    state=11;
 					    for(i=0;i<20;i++){
 						    tp[i].vecx=10/2*Balance + rand.nextInt()%50/10.0f;
 						    tp[i].vecy=0;
@@ -1760,7 +1760,7 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 			  	}
 			  	// Fall states (10 knocked off, 11 toppled, 12 spike) all apply gravity of 1.96 per
 			  	// frame to the player.
-			  	if(dos==10 || dos==11 || dos==12 || dos==13 || dos==14 || dos==15){
+			  	if(state==10 || state==11 || state==12 || state==13 || state==14 || state==15){
 				    for(i=0;i<2;i++){
 					    if(p[i].type==1){
 					    	p[i].vecy+=1.96f*1;
@@ -1774,15 +1774,15 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 				    hpow-=1.96f*1;
 				    Vecy+=hpow;
 			  	}
-			    if(dos==10 || dos==12){
+			    if(state==10 || state==12){
 			    	// The run ends once the player is 200 below ground or sideways past 184 plus
 			    	// the block width.
 			    	if(Vecy<-200f || Vecx<(-184f - p[0].width) || (184f + p[0].width)<Vecx){
-			    		dos=15;
+			    		state=15;
 			    		StartTime=0;
 			    	}
 			    }
-			    else if(dos==11){
+			    else if(state==11){
 				    for(i=0;i<20;i++){
 					    tp[i].x+=tp[i].vecx;
 					    tp[i].vecy+=1.96f*1;
@@ -1794,11 +1794,11 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 				    	if(tp[i].y<320f){break;}
 				    }
 				    if(i==20 && (Vecy<-200f || Vecx<-184f || (184f<Vecx))){
-				    	dos=15;
+				    	state=15;
 				    	StartTime=0;
 				    }
 			    }
-			    else if(dos==15){
+			    else if(state==15){
 			    	// On the result screen StartTime rises by 2 per frame up to 30. A press before
 			    	// 30 finishes the count-up, and a press at 30 leaves the loop.
 			    	StartTime+=2;
@@ -1845,8 +1845,8 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
   						x=rand.nextInt()%2;
   						y=rand.nextInt()%2;
   					  }
-					  if(dos>=10){
-						  if(dos==12){
+					  if(state>=10){
+						  if(state==12){
 							  Vecy=0;
 							  AnmCount++;
 							  if(true){
@@ -1896,9 +1896,9 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 						  }
 					  }
 					  
-					  if(dos>=10 || dos==12){
+					  if(state>=10 || state==12){
 						  n=4;
-						  if(Suu<20 || dos==12){
+						  if(Suu<20 || state==12){
 							  n=3;
 						  }
 			        	  // The cell is picked from Suu: n is 3 below 20 or on a spike, otherwise
@@ -2000,7 +2000,7 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 			        		}
 			        	}
 		    		  	}
-				      if(dos==0 && (Balance<-0.7f || Balance>0.7f)){
+				      if(state==0 && (Balance<-0.7f || Balance>0.7f)){
 				    	  StartTime++;
 				    	  if(StartTime>240){
 				    		  StartTime=0;
@@ -2082,7 +2082,7 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 				    		d.drawImage(g,lpChImg[1],168+52,10*7,120,10*7,20,12);
 				    	}
 				  	}
-				    if(dos<=-1){
+				    if(state<=-1){
 				    	if(RestartFlg!=0){
 				    		d.drawImage(g, lpChImg[1], 10*2, 85*2, 0, 113, 105*2, 15);
 				    	}
@@ -2090,7 +2090,7 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 				    		d.drawImage(g, lpChImg[8], 10*2, 85*2, 0, 100-60, 205, 14);
 				    	}
 				    }
-					  if(dos==15){
+					  if(state==15){
 						  d.setColor(d.getColorOfRGB(0,0,0));
 						  j=StartTime;
 						  if(j>20){j=20;}
@@ -2151,7 +2151,7 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 		n=20;lpChImg[n] = l.LoadImage("bg5.png");
 		Polygon[] p = new Polygon[100];
 		Polygon[] tp = new Polygon[100];
-		int dos=0;
+		int state=0;
 		int skipflg=0;
 		int count=0;
 		int count2=0;
@@ -2204,7 +2204,7 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 					l.sleep(10);
 					continue;
 		      	}
-					if(dos==1 && bt==1 && bt2==0){
+					if(state==1 && bt==1 && bt2==0){
 						// The first tap with more than 100 pieces jumps count to totalscr-100 and
 						// restacks the slots, so only the last 100 pieces animate. skipflg also
 						// sets every fall speed to 100.
@@ -2216,10 +2216,10 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 						}
 						skipflg=1;
 					}
-					if(dos==3 && bt==1 && bt2==0){break;}
-					if(dos>=1){
+					if(state==3 && bt==1 && bt2==0){break;}
+					if(state>=1){
 						if(totalscr<=0){
-							dos=2;
+							state=2;
 						}
 						for(int i=0;i<100;i++){
 							if(p[i].y>-9998){
@@ -2260,7 +2260,7 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 									p[i].y=-999999;
 								}
 								if(count>=totalscr){
-									dos=2;
+									state=2;
 								}
 							}
 						}
@@ -2294,14 +2294,14 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 						vecy*=0;
 					}
 					// The character falls with gravity 1 onto the top and steps through 8 frames,
-					// 5 calls each. dos 3 then waits for a tap.
-					if(dos==2){
+					// 5 calls each. state 3 then waits for a tap.
+					if(state==2){
 						yy += vec3;
 						vec3 += 1;
 						if(32+yy >= tp[0].y){
 							yy = tp[0].y - 32;
 							if(++anm2>4){anm2=0;anm++;}
-							if(anm>7){anm=7;dos=3;
+							if(anm>7){anm=7;state=3;
 							}
 						}
 					}
@@ -2357,7 +2357,7 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 						}
 						mojipos[i][3]--;
 						if(mojipos[i][3]<0){
-							if(dos<2){
+							if(state<2){
 								mojipos[i][3]=100;
 								mojipos[i][0] = Math.abs(rand.nextInt())%240;
 								mojipos[i][1] = Math.abs(rand.nextInt())%48+70+i*48;
@@ -2384,7 +2384,7 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 						DrawBlock(g,i,tp);
 					}
 			    }
-				    if(dos>=2){
+				    if(state>=2){
 						if(anm<4){
 							d.drawImage(g, lpChImg[0], 104, (int)yy, (anm%2)*32,(anm/2)*32, 32, 32);
 						}
@@ -2401,7 +2401,7 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 		  			d.setFont(2);
 		  			d.drawStringC(g, "TOTAL SCORE " , 0, 10+10);
 		  			d.drawStringC(g, count2+"m" , 0, 320);
-			    if(dos==0){dos=1;BlackOrWhiteIn(0);}
+			    if(state==0){state=1;BlackOrWhiteIn(0);}
 				Flip();
 			  	l.sleep(60);
 		}while(1==1);
