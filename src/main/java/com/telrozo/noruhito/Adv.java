@@ -548,15 +548,15 @@ public class Adv {
 	}
 	
 	/**
-	 * Rabel must end with "]"; this looks forward from i for "[" + Rabel and returns the index
-	 * just past it, or i unchanged if none is found. Example: Rabel "ok]" matches "[ok]".
+	 * Label must end with "]"; this looks forward from i for "[" + Label and returns the index
+	 * just past it, or i unchanged if none is found. Example: Label "ok]" matches "[ok]".
 	 */
-	int Jump(String moji, int len, int i, String Rabel){
-		int ln = Rabel.length();
+	int Jump(String moji, int len, int i, String Label){
+		int ln = Label.length();
 		
 		for(int j=i;j<len-ln;j++){
 			if(moji.charAt(j) == '[' && moji.charAt(j+ln) == ']'){
-				if(memcnp(moji, j+1, ln,Rabel) == 1){
+				if(memcnp(moji, j+1, ln,Label) == 1){
 					i = j+1+ln;
 					break;
 				}
@@ -569,12 +569,12 @@ public class Adv {
 	 * Same as Jump but looks backward from just before i; returns the index past the matched "]",
 	 * or i unchanged.
 	 */
-	int BJump(String moji, int len, int i, String Rabel){
-		int ln = Rabel.length();
+	int BJump(String moji, int len, int i, String Label){
+		int ln = Label.length();
 		
 		for(int j=i-ln;j>=0;j--){
 			if(moji.charAt(j) == '[' && moji.charAt(j+ln) == ']'){
-				if(memcnp(moji, j+1, ln,Rabel) == 1){
+				if(memcnp(moji, j+1, ln,Label) == 1){
 					i = j+1+ln;
 					break;
 				}
@@ -592,7 +592,7 @@ public class Adv {
 		int NoveStFlg=0;
 		int i;
 		int q,p;
-		String Rabel = "";
+		String Label = "";
 		Canvas gb = new Canvas(lpBack.bmp);
 
 		if(StopFlg!=0){
@@ -807,28 +807,28 @@ public class Adv {
 					}else
 					if(memcnp(moji, i, 5,"JUMP,")==1){
 						i+=5;
-						Rabel = "";
+						Label = "";
 						for(j=i;j<len;j++){
 							if(memcnp(moji, j, 1, "]")==1){
-								Rabel=moji.substring(i, j+1);
+								Label=moji.substring(i, j+1);
 								i=j+1;
 								break;
 							}
 						}
-						i = Jump(moji, len, i, Rabel);
+						i = Jump(moji, len, i, Label);
 						break;
 					}else
 					if(memcnp(moji, i, 6,"BJUMP,")==1){
 						i+=6;
-						Rabel = "";
+						Label = "";
 						for(j=i;j<len;j++){
 							if(memcnp(moji, j, 1, "]")==1){
-								Rabel=moji.substring(i, j+1);
+								Label=moji.substring(i, j+1);
 								i=j+1;
 								break;
 							}
 						}
-						i = BJump(moji, len, i, Rabel);
+						i = BJump(moji, len, i, Label);
 						break;
 					}else
 					if(memcnp(moji, i, 2, "R,")==1){
@@ -998,14 +998,14 @@ public class Adv {
 						// Example: "[IF(FLG3>=2)ok]" jumps to "[ok]" when flag 3 is at least 2.
 						for(j=i;j<len;j++){
 							if(memcnp(moji, j, 1, "]")==1){
-								Rabel=moji.substring(i, j+1);
+								Label=moji.substring(i, j+1);
 								i=j+1;
 								break;
 							}
 						}
 						
 						if(ret == 1){
-							i = Jump(moji, len, i, Rabel);
+							i = Jump(moji, len, i, Label);
 						}
 						break;
 					}else{

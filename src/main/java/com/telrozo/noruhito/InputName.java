@@ -34,11 +34,11 @@ class InputName {
 	TextView text1    = null;
 	TextView text2 = null;
 	Spinner  spinner  = null;
-	int sel000;
-	int start000;
-	int end000;
-	String mess000 = "";
-	String unit000 = "";
+	int numSel;
+	int numStart;
+	int numEnd;
+	String numMess = "";
+	String numUnit = "";
 	
 	InputName(GameMain base){
 		game = base;
@@ -249,11 +249,11 @@ layoutTask = new Runnable(){
 		int GmodeBack = game.Gmode;
 		name = Name;
 		inputflg = 0;
-		sel000   = sel;
-		start000 = start;
-		end000   = end;
-		mess000  = mess;
-		unit000 = unit;
+		numSel   = sel;
+		numStart = start;
+		numEnd   = end;
+		numMess  = mess;
+		numUnit = unit;
 layoutTask = new Runnable(){
 	@Override
 	public void run(){
@@ -268,7 +268,7 @@ layoutTask = new Runnable(){
 					LayoutParams.FILL_PARENT));						//縦いっぱい（MATCH_PARENT）
 	//テキストビューにより文字の表示（wrap_content…文字のサイズにあわせて拡大縮小）
 	text1 = new TextView(game.activity);
-	text1.setText(mess000);
+	text1.setText(numMess);
 	text1.setTextSize(22);
 	text1.setTextColor(Color.rgb(255,255,255));
 	text1.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
@@ -279,8 +279,8 @@ layoutTask = new Runnable(){
 	// ドロップダウンリストが選択された時に表示するレイアウトを設定。
 	adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	// adapter に項目を追加。
-	for (int i=start000;i<=end000;i++) {
-		adapter.add("" +i+unit000);
+	for (int i=numStart;i<=numEnd;i++) {
+		adapter.add("" +i+numUnit);
 	}
 	//spinner
 	spinner = new Spinner(game.activity);
@@ -290,7 +290,7 @@ layoutTask = new Runnable(){
 	spinner.setAdapter(adapter);
 	spinner.computeScroll();
 	// Spinner positions start at 0 for the value start.
-	spinner.setSelection(sel000 - start000);
+	spinner.setSelection(numSel - numStart);
 	text2 = new TextView(game.activity);
 	text2.setText("　");
 	text2.setTextSize(64);
@@ -313,7 +313,7 @@ layoutTask = new Runnable(){
 				try {
 					// ArrayAdapter ids equal positions, so id + start is the value: picking "5kg"
 					// with start 1 gives "5".
-					name = "" + (spinner.getSelectedItemId() + start000);
+					name = "" + (spinner.getSelectedItemId() + numStart);
 				} catch (Exception e){}
 				if (layout != null) {
 					layout.setEnabled(false);

@@ -81,9 +81,9 @@ public class Loader extends SurfaceView {
    ///画像の読み込み・生成
 	Image LoadImage(int id){
 		Resources res = getContext().getResources();
-		Bitmap bitmapMascot = BitmapFactory.decodeResource(res, id);
+		Bitmap bitmap = BitmapFactory.decodeResource(res, id);
 		Image img = new Image();
-		img.bmp = bitmapMascot;
+		img.bmp = bitmap;
 		return img;
 	}
 	Image LoadImage(String name){
@@ -93,24 +93,24 @@ public class Loader extends SurfaceView {
 		if (id == 0) {
 			return null;
 		} else {
-	    Bitmap bitmapMascot = BitmapFactory.decodeResource(res, id);
+	    Bitmap bitmap = BitmapFactory.decodeResource(res, id);
 		    Image img = new Image();
-			img.bmp = bitmapMascot;
+			img.bmp = bitmap;
 	        return img;	
 		}
    }
 	//メモリ内に画像を生成する
 	Image CreateImage(int w, int h){
- 	    Bitmap bitmapMascot;
+ 	    Bitmap bitmap;
  	try {
  		// Allocates double each side: w 320, h 240 gives 640x480. Falls back to RGB_565 if the
  		// ARGB_8888 call throws an Exception or runs out of memory.
- 		bitmapMascot = Bitmap.createBitmap(w*2, h*2, Bitmap.Config.ARGB_8888);
+ 		bitmap = Bitmap.createBitmap(w*2, h*2, Bitmap.Config.ARGB_8888);
  	} catch (Exception | OutOfMemoryError e) {
-	    bitmapMascot = Bitmap.createBitmap(w*2, h*2, Bitmap.Config.RGB_565);
+	    bitmap = Bitmap.createBitmap(w*2, h*2, Bitmap.Config.RGB_565);
  	}
 		Image img = new Image();
-		img.bmp = bitmapMascot;
+		img.bmp = bitmap;
 		return img;
    }
 	//画像読み込み情報の開放

@@ -319,12 +319,12 @@ public class roll {
 		int[] sc=new int[15];
 		String[] st=new String[15];
 		int i,j;
-		int ddd;
+		int newRank;
 		GetSCData(sc,st);
 		if(sc[9]<scrs){
 			sc[10]=scrs;
 			st[10]=in;
-			ddd=10;
+			newRank=10;
 			for(i=0;i<100;i++){
 				for(j=0;j<10;j++)
 				{
@@ -333,15 +333,15 @@ public class roll {
 						String stb;
 						scb=sc[j];	sc[j]=sc[j+1];	sc[j+1]=scb;
 						stb=st[j];	st[j]=st[j+1];	st[j+1]=stb;
-						if(ddd==j+1){ddd=j;}
-						else if(ddd==j){ddd=j+1;}
+						if(newRank==j+1){newRank=j;}
+						else if(newRank==j){newRank=j+1;}
 					}
 				}
 			}
 			
 			SetSCData(sc,st);
 			c.s.Save();
-			if(ddd<10){return ddd;}
+			if(newRank<10){return newRank;}
 		}
 		return -1;
 	}
@@ -362,7 +362,7 @@ public class roll {
 	{
 		if(NetType==1){NetMode(0);return 0;}
 		int i;
-		int ddd=-1;
+		int newRank=-1;
 		int Gmodes=c.Gmode;
 		
 		Canvas g = new Canvas(c.lpBackBuffer.bmp);
@@ -388,19 +388,19 @@ public class roll {
 		
 		if(Mode!=0)
 		{
-			ddd=SaveScr(Num,"");
+			newRank=SaveScr(Num,"");
 			GetSCData(sc,st);
-			if(ddd<0){
-				ddd=10;Mode=0;				
+			if(newRank<0){
+				newRank=10;Mode=0;				
 			}
 			else{
-				st[ddd]="         ";
-				sc[ddd]=Num;
+				st[newRank]="         ";
+				sc[newRank]=Num;
 				SetSCData(sc,st);
 			}
 		}
 		int NetFlg=1;
-		if(ddd==0){
+		if(newRank==0){
 			c.s.text2=c.s.text2.substring(0,1)+"0";
 			c.s.Save();		
 		}
@@ -453,7 +453,7 @@ public class roll {
 					else {c.d.drawScaledImageOfRoll(g,lpChImg[5],82,(i*20+65+y-9)*2,  25,20, 220,0, 25,20); }
 					drawSuu(g,lpChImg[5],sc[i],209,i*20+65+y-9);
 					c.d.drawScaledImage(g,lpChImg[5],209,i*20+65+y-9, 10,10, 100,0, 10,10);
-					if(i==ddd){
+					if(i==newRank){
 						alphacount=alphacount+alphaplaus;
 						if(alphacount>10){alphacount=10;alphaplaus=-1;}
 						else if(alphacount<-10){alphacount=-10;alphaplaus=1;}
@@ -595,14 +595,14 @@ public class roll {
 		{
 			c.l.ReleaseImage(lpChImg[i]);
 		}
-		return ddd;
+		return newRank;
 	}
 	String GetKoukoku1(int type)
 	{
-		String nnn;
-		if(type==0){nnn=webads+"mess.txt";}
-		else{nnn=webads2+"mess.txt";}
-		byte[] data=c.net.readByte(nnn, 1020);
+		String address;
+		if(type==0){address=webads+"mess.txt";}
+		else{address=webads2+"mess.txt";}
+		byte[] data=c.net.readByte(address, 1020);
 		if(data==null){return null;}
 		String m;
 		try {
@@ -617,10 +617,10 @@ public class roll {
 		HttpURLConnection ht = null;
 		InputStream in = null;
 		try {
-			String nnn;
-			if(type==0){nnn=webads+Name;}
-			else{nnn=webads2+Name;}
-			URL url = new URL(nnn);
+			String address;
+			if(type==0){address=webads+Name;}
+			else{address=webads2+Name;}
+			URL url = new URL(address);
             ht = (HttpURLConnection) url.openConnection();
             ht.setRequestMethod("GET");
             ht.connect();
