@@ -118,7 +118,6 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
     		if(lpBackBuffer!=null){
     			l.ReleaseImage(lpBackBuffer);
     		}
-    		lpBackBuffer = null;
     		lpBackBuffer = l.CreateImage(240,400);
     		// Matches only the exact ja_JP locale. Any other Japanese locale gets LocaleFlg 1
     		// (English).
@@ -2404,7 +2403,7 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 			    if(state==0){state=1;BlackOrWhiteIn(0);}
 				Flip();
 			  	l.sleep(60);
-		}while(1==1);
+		}while(true);
 		BlackOrWhiteOut(0);
 		for(int i=0;i<30;i++){
 			l.ReleaseImage(lpChImg[i]);

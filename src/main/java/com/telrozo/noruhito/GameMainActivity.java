@@ -56,10 +56,6 @@ public class GameMainActivity extends Activity  {
 
 	 //３．終了時の処理（finish。quitとかの処理）
 	public void exit() { this.finish (); }
-	@Override
-	public void finish() {
-	  super.finish ();
-	}
 	///オプションメニュー
 	///オプションメニューの登録
 	@Override

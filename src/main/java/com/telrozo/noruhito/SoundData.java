@@ -45,7 +45,7 @@ class SoundData implements MediaPlayer.OnCompletionListener{
 	void setloop(boolean flg) {
 		if(sound == null) return;
 
-		if(flg == true) {
+		if(flg) {
 			LoopFlg = 1;
 			try{
 				// Looping is set both on the player and by onCompletion restarting at 0.

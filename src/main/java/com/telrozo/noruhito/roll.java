@@ -12,8 +12,6 @@ import java.net.URL;
 public class roll {
 	//色々な便利機能を持つ
 	public roll(GameMain cc){c=cc;}
-	@Override
-	protected void finalize()throws Throwable{super.finalize();}
 	GameMain c;
 	
 
@@ -434,12 +432,7 @@ public class roll {
 				c.d.setColor(c.d.getColorOfRGB(0,0,0));
 				c.d.fillRect(g,0,0,240,400);
 				c.d.setFont(1);
-				if(NetType==0){
-					c.d.drawScaledImageOfRoll(g,lpChImg[4],155,5, 170,25, 0,25, 170,25);
-				}
-				else{
-					c.d.drawScaledImageOfRoll(g,lpChImg[4],155,5, 170,25, 0,25, 170,25);
-				}
+				c.d.drawScaledImageOfRoll(g,lpChImg[4],155,5, 170,25, 0,25, 170,25);
 				
 				c.d.setFont(0);
 				for(i=0;i<10;i++)
