@@ -89,7 +89,7 @@ public class roll {
 			int ct=(int)(System.currentTimeMillis()%100000);
 			for(int i=0;i<5;i++)
 			{
-				ret=ret+(int)(((double)ct)%Math.pow(10, i+1)/Math.pow(10, i));
+				ret=ret+(int)(ct%Math.pow(10, i+1)/Math.pow(10, i));
 			}
 			
 			int n=100000;
