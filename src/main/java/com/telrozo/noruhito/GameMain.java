@@ -564,7 +564,7 @@ public class GameMain extends SurfaceView implements SurfaceHolder.Callback
 		n=17;lpChImg[n] = l.LoadImage("bg2.png");
 		n=18;lpChImg[n] = l.LoadImage("bg3.png");
 		n=20;lpChImg[n] = l.LoadImage("twicon.png");
-	    lpSound[0] = l.LoadSound("bgm1.mld", 0);
+	    lpSound[0] = l.LoadSound("bgm1.mid", 0);
 	    l.SetSoundLoop(lpSound[0]);
 	    if(lpSound[0] != null){
 	    	lpSound[0].play();
